@@ -72,11 +72,11 @@ public class FileListAdapter extends ArrayAdapter<String> {
         try {
             Glide
                     .with(activity)
-                    .a(Uri.fromFile(new File(folderPath + "/" + paths[position])))
-                    .a(50, 50)
-                    .a()
-                    .a(R.drawable.document)
-                    .a(holder.thumbnail);
+                    .load(Uri.fromFile(new File(folderPath + "/" + paths[position])))
+                    .override(50, 50)
+                    .centerCrop()
+                    .placeholder(R.drawable.document)
+                    .into(holder.thumbnail);
         } catch (Exception e) {e.printStackTrace();
         }
 

@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import box.media.audiator.mp3.volume.boost.music.R;
 
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.Glide;
 
 import java.io.File;
 
@@ -74,9 +74,9 @@ public class FileListAdapter2 extends ArrayAdapter<String>
         {
             try
             {
-                g_2.a(activity).a(Uri.fromFile
-                    (new File(folderPath + "/" + items[position]))).a(R.drawable.document_gray)
-                   .a(50, 50).a().a(holder.icon);
+                Glide.with(activity).load(Uri.fromFile
+                    (new File(folderPath + "/" + items[position]))).placeholder(R.drawable.document_gray)
+                   .override(50, 50).centerCrop().into(holder.icon);
             }
             catch (Exception e)
             {

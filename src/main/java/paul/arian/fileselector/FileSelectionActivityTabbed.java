@@ -11,7 +11,7 @@ import android.widget.Button;
 import android.widget.ImageButton;
 
 import box.media.audiator.design.FileSwipeableViewPager;
-import box.media.audiator.design.SlidingTabLayoutFile;
+import box.media.audiator.design.SlidingTabLayout;
 import box.media.audiator.mp3.volume.boost.music.BoosterFragment;
 import box.media.audiator.mp3.volume.boost.music.R;
 import box.media.audiator.mp3.volume.boost.music._INDEX_ACTIVITY;
@@ -56,7 +56,7 @@ public class FileSelectionActivityTabbed extends AppCompatActivity implements Vi
     public static boolean multiSelect = false;
 
     CharSequence Titles[] = {"SD CARD", "BIBLIO"};
-    SlidingTabLayoutFile tabLayout;
+    SlidingTabLayout tabLayout;
 
 
     // ACTIVITY FUNCTIONS
@@ -102,7 +102,7 @@ public class FileSelectionActivityTabbed extends AppCompatActivity implements Vi
         currentDir = new File(storagePath);
 
         // Called before setContentView, so it acts on the activity before the layout is inflated.
-        _INDEX_APPLICATION.storage.applyTo(this);
+        _INDEX_APPLICATION.storage.applyLanguage(this);
         setContentView(R.layout.file_activity_file_selection_index_tab);
         overridePendingTransition(R.anim.zoom_in_b_r, R.anim.hold);
 
@@ -128,11 +128,11 @@ public class FileSelectionActivityTabbed extends AppCompatActivity implements Vi
         pager.requestDisallowInterceptTouchEvent(false);
 
         // Assiging the Sliding Tab Layout View
-        tabLayout = (SlidingTabLayoutFile)findViewById(R.id.tabs);
+        tabLayout = (SlidingTabLayout)findViewById(R.id.tabs);
         tabLayout.setDistributeEvenly(true)	;
 
         // Setting Custom Color for the Scroll bar indicator of the Tab View
-        tabLayout.setCustomTabColorizer(new SlidingTabLayoutFile.TabColorizer() {
+        tabLayout.setCustomTabColorizer(new SlidingTabLayout.TabColorizer() {
             @Override
             public int getIndicatorColor(int position) {
                 return getResources().getColor(R.color.white);

@@ -66,11 +66,11 @@ public class MediaListAdapter extends BaseAdapter {
         try {
             Glide
                     .with(activity)
-                    .a(MediaLibrary.getAlbumArtUri(activity, MediaTabFragment.mediaItems.get(position).albumId))
-                    .a(R.drawable.document).b(R.drawable.document)
-                    .a(50, 50)
-                    .a()
-                    .a(holder.thumbnail);
+                    .load(MediaLibrary.getAlbumArtUri(activity, MediaTabFragment.mediaItems.get(position).albumId))
+                    .placeholder(R.drawable.document).error(R.drawable.document)
+                    .override(50, 50)
+                    .centerCrop()
+                    .into(holder.thumbnail);
         } catch (Exception e) {e.printStackTrace();
         }
 

@@ -24,6 +24,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
 
+import com.widget.merge.adapter.MergeAdapter;
+
 /**
  * Tab for browsing the filesystem. FileSelectionActivityTabbed.currentDir is static, so the folder
  * shown here is shared through the activity class.
@@ -45,6 +47,7 @@ public class SdCardTabFragment extends Fragment
     int savedOffset = 0;
     Boolean usingInternal = false;
     Boolean onSecondaryStorage = false;
+    Boolean unusedFlag = false;
     String secondaryStorage;
     String externalStorage;
 
@@ -306,9 +309,9 @@ public class SdCardTabFragment extends Fragment
             fileNames.toArray(fileNameArray), FileSelectionActivityTabbed.currentDir.getPath());
 
         // Folders first, then files, in one list
-        com.a.a.a.a_2 adapter = new com.a.a.a.a_2();
-        adapter.a(directoryAdapter);
-        adapter.a(fileAdapter);
+        MergeAdapter adapter = new MergeAdapter();
+        adapter.addAdapter(directoryAdapter);
+        adapter.addAdapter(fileAdapter);
         listView.setAdapter(adapter);
     }
 

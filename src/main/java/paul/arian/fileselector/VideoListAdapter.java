@@ -17,8 +17,9 @@ import box.media.audiator.mp3.volume.boost.music.R;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.DecodeFormat;
-import com.bumptech.glide.load.resource.bitmap.h;
-import com.bumptech.glide.load.resource.bitmap.r;
+import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
+import com.bumptech.glide.load.resource.bitmap.FileDescriptorBitmapDecoder;
+import com.bumptech.glide.load.resource.bitmap.VideoBitmapDecoder;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -77,21 +78,21 @@ public class VideoListAdapter extends BaseAdapter {
             holder.title.setText(VideoTabFragment.mediaItems.get(position).fileName);
 
             try {
-                com.bumptech.glide.load.b.a.c bitmapPool = Glide.a((Context) activity).a();
-                h bitmapTransformation = new h(new r(1), bitmapPool, DecodeFormat.PREFER_ARGB_8888);
+                BitmapPool bitmapPool = Glide.get((Context) activity).getBitmapPool();
+                FileDescriptorBitmapDecoder bitmapTransformation = new FileDescriptorBitmapDecoder(new VideoBitmapDecoder(1), bitmapPool, DecodeFormat.PREFER_ARGB_8888);
 
                 // The thumbnail comes from the file at pathOld.
                 File toLoad = new File(VideoTabFragment.mediaItems.get(position).pathOld);
 
                 Glide
                         .with(activity)
-                        .a(Uri.fromFile(toLoad))
-                        .h()
-                        .a(50, 50)
-                        .a()
-                        .b(bitmapTransformation)
-                        .a(R.drawable.video)
-                        .a(holder.thumbnail);
+                        .load(Uri.fromFile(toLoad))
+                        .asBitmap()
+                        .override(50, 50)
+                        .centerCrop()
+                        .videoDecoder(bitmapTransformation)
+                        .placeholder(R.drawable.video)
+                        .into(holder.thumbnail);
 
             } catch (Exception e) {e.printStackTrace();
             }

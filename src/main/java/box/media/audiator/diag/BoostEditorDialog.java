@@ -372,8 +372,8 @@ public class BoostEditorDialog extends DialogFragment implements MediaPlayer.OnC
 
 
         int res;
-        Log.e("Prev Param:", StringArrays.boostValues[volumeIndex] + "-" + _INDEX_APPLICATION.storage.getEncoderBitrate() + "-"
-                + _INDEX_APPLICATION.storage.getEncoderSampleRate() + "-" + _INDEX_APPLICATION.storage.getEncoderChannels() + "-" + _INDEX_APPLICATION.storage.getEncoderQuality() + "-");
+        Log.e("Prev Param:", StringArrays.boostValues[volumeIndex] + "-" + _INDEX_APPLICATION.storage.getSampleRate() + "-"
+                + _INDEX_APPLICATION.storage.getChannels() + "-" + _INDEX_APPLICATION.storage.getBitrate() + "-" + _INDEX_APPLICATION.storage.getEncoderQuality() + "-");
 
         // This must come before naBoost, because it sets previewFileName, which names both the
         // output file here and the data source in playBoostedFile.
@@ -382,9 +382,9 @@ public class BoostEditorDialog extends DialogFragment implements MediaPlayer.OnC
         res = _INDEX_JNI.naBoost(track.pathOld,
                 _INDEX_APPLICATION.tmpDirPath + _INDEX_APPLICATION.previewFileName,
                 Double.valueOf(StringArrays.boostValues[volumeIndex])
-                , _INDEX_APPLICATION.storage.getEncoderBitrate(),
-                _INDEX_APPLICATION.storage.getEncoderSampleRate(),
-                _INDEX_APPLICATION.storage.getEncoderChannels(),
+                , _INDEX_APPLICATION.storage.getSampleRate(),
+                _INDEX_APPLICATION.storage.getChannels(),
+                _INDEX_APPLICATION.storage.getBitrate(),
                 _INDEX_APPLICATION.storage.getEncoderQuality(),
                 Double.valueOf(StringArrays.ppValues[optionIndex]),
                 _INDEX_APPLICATION.tmpDirPath + "log.txt");

@@ -134,7 +134,7 @@ public String durationText() {
 }
 
 public void insert() {
-	_INDEX_APPLICATION.analytics.addTrack(this);
+	_INDEX_APPLICATION.analytics.deleteTrack(this);
 
 }
 
@@ -146,11 +146,11 @@ public void buildNewName() {
 
 	try {
 		this.newFileName = this.fileName.substring(0, this.fileName.lastIndexOf(".")) + "_" + _INDEX_APPLICATION.randomString(this.fileName, 3) + "_X" + StringArrays.boostSimValues[this.settings.volumeIndex] + "_" + this.gain + "." + this.extNew;
-		this.pathNew = _INDEX_APPLICATION.tmpDirPath + this.newFileName;
+		this.pathNew = _INDEX_APPLICATION.rootDirPath + this.newFileName;
 		Log.e(">> NEW NAME", this.newFileName);
 	} catch (Exception e) {
 		this.newFileName = this.fileName + "_" + _INDEX_APPLICATION.randomString(this.fileName, 3) + "_X" + StringArrays.boostSimValues[this.settings.volumeIndex] + "_" + this.gain + "." + this.extNew;
-		this.pathNew = _INDEX_APPLICATION.tmpDirPath + this.newFileName;
+		this.pathNew = _INDEX_APPLICATION.rootDirPath + this.newFileName;
 	}
 
 }
@@ -161,7 +161,7 @@ public void buildNewName() {
  */
 public static synchronized ArrayList<AudioTrack> loadAll() {
 	AudioTrack.cachedList.clear();
-	Cursor c = _INDEX_APPLICATION.analytics.queryAllTracks();
+	Cursor c = _INDEX_APPLICATION.analytics.queryDone();
 
 	if (c != null && c.getCount() > 0) {
 
@@ -226,7 +226,7 @@ public static synchronized ArrayList<AudioTrack> loadAll() {
  */
 public static synchronized ArrayList<AudioTrack> loadPending() {
 	AudioTrack.cachedPending.clear();
-	Cursor c = _INDEX_APPLICATION.analytics.queryPendingTracks();
+	Cursor c = _INDEX_APPLICATION.analytics.queryUndone();
 
 	if (c != null && c.getCount() > 0) {
 

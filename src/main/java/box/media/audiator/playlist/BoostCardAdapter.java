@@ -26,10 +26,11 @@ import android.widget.TextView;
 
 import app.touch.DragStartListener;
 import app.touch.ItemTouchAdapter;
-import box.media.audiator.design.ViewPagerHBS;
+import app.touch.ItemTouchViewHolder;
+import box.media.audiator.design.FileSwipeableViewPager;
 import box.media.audiator.diag.BoostEditorDialog;
 import box.media.audiator.diag.PlayerDialog;
-import box.media.audiator.model.CachedTracks;
+import box.media.audiator.model.AudioTrack;
 import box.media.audiator.mp3.volume.boost.music.BoosterFragment;
 import box.media.audiator.mp3.volume.boost.music.R;
 import box.media.audiator.mp3.volume.boost.music._INDEX_ACTIVITY;
@@ -44,7 +45,7 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Card list over CachedTracks.cachedPendingTracks, which it reads and changes in place. Each card
+ * Card list over AudioTrack.cachedPending, which it reads and changes in place. Each card
  * is a two-page ViewPager, and pageStates keeps, by position, which page is showing so that
  * recycled views show the right page. Selection is also kept by position, in selectedItems.
  */
@@ -104,7 +105,7 @@ public class BoostCardAdapter extends RecyclerView.Adapter implements ItemTouchA
      */
     public void resetPageStates(){
         pageStates.clear();
-        for (int i = 0; i < CachedTracks.cachedPendingTracks.size(); i++){
+        for (int i = 0; i < AudioTrack.cachedPending.size(); i++){
             pageStates.add(i, ContentState.SHOWING_PRIMARY_CONTENT);
         }
     }
@@ -126,7 +127,7 @@ public class BoostCardAdapter extends RecyclerView.Adapter implements ItemTouchA
 
     @Override
     public int getItemCount() {
-        return CachedTracks.cachedPendingTracks.size();
+        return AudioTrack.cachedPending.size();
     }
 
 
@@ -151,7 +152,7 @@ public class BoostCardAdapter extends RecyclerView.Adapter implements ItemTouchA
         // Get element from your dataset at this position
         // Replace the contents of the view with that element
 
-        holder.title.setText(CachedTracks.cachedPendingTracks.get(position).fileName);
+        holder.title.setText(AudioTrack.cachedPending.get(position).fileName);
 
         // The "off" icon is set explicitly because a recycled holder may still show "on" from
         // another position.
@@ -175,14 +176,14 @@ public class BoostCardAdapter extends RecyclerView.Adapter implements ItemTouchA
             e.printStackTrace();
         }
 
-        holder.seekBar.setProgress(CachedTracks.cachedPendingTracks.get(position).settings.percent);
+        holder.seekBar.setProgress(AudioTrack.cachedPending.get(position).settings.stateCode);
         // Percents from 1 to 9 are zero-padded, so 5 shows as "05%". 0 shows as "0%", and 10 or
         // more show unchanged.
-        holder.percentText.setText(CachedTracks.cachedPendingTracks.get(position).settings.percent < 10 && CachedTracks.cachedPendingTracks.get(position).settings.percent > 0 ?
-                "0" + CachedTracks.cachedPendingTracks.get(position).settings.percent + "%" : CachedTracks.cachedPendingTracks.get(position).settings.percent + "%");
+        holder.percentText.setText(AudioTrack.cachedPending.get(position).settings.stateCode < 10 && AudioTrack.cachedPending.get(position).settings.stateCode > 0 ?
+                "0" + AudioTrack.cachedPending.get(position).settings.stateCode + "%" : AudioTrack.cachedPending.get(position).settings.stateCode + "%");
 
         // boostLevel indexes boostLabels directly, so it must lie within that array.
-        holder.boostText.setText(StringArrays.boostLabels[CachedTracks.cachedPendingTracks.get(position).settings.boostLevel]);
+        holder.boostText.setText(StringArrays.boostLabels[AudioTrack.cachedPending.get(position).settings.volumeIndex]);
 
         // The listener captures the position it was bound with and is replaced on every bind.
         holder.handle.setOnTouchListener(new View.OnTouchListener() {
@@ -194,7 +195,7 @@ public class BoostCardAdapter extends RecyclerView.Adapter implements ItemTouchA
                         Log.e("Drag DOWN", "Called");
                         // A drag is refused while the player is running and this is the first
                         // card, or while an action mode is open.
-                        if ((!(WorkerService.playerRunning && (position == 0))) && (BoosterFragment.actionMode == null)){
+                        if ((!(WorkerService.running && (position == 0))) && (BoosterFragment.actionMode == null)){
                             dragListener.onDragStarted(holder);
                         }
                         break;
@@ -230,7 +231,7 @@ public class BoostCardAdapter extends RecyclerView.Adapter implements ItemTouchA
             Log.e("PERM", "onClick 2");
 
             // Picks the MediaStore audio table that matches the storage location of pathNew.
-            Uri uri = MediaStore.Audio.Media.getContentUriForPath(CachedTracks.cachedPendingTracks.get(position).pathNew);
+            Uri uri = MediaStore.Audio.Media.getContentUriForPath(AudioTrack.cachedPending.get(position).pathNew);
             Uri newUri = _INDEX_ACTIVITY.instance.getContentResolver().insert(uri, values);
 
             RingtoneManager.setActualDefaultRingtoneUri(
@@ -239,7 +240,7 @@ public class BoostCardAdapter extends RecyclerView.Adapter implements ItemTouchA
                     newUri
             );
 
-            Uri localUri = MediaStore.Audio.Media.getContentUriForPath(CachedTracks.cachedPendingTracks.get(position).pathNew);
+            Uri localUri = MediaStore.Audio.Media.getContentUriForPath(AudioTrack.cachedPending.get(position).pathNew);
             _INDEX_ACTIVITY.instance.getContentResolver().insert(localUri, values);
         }
 
@@ -250,7 +251,7 @@ public class BoostCardAdapter extends RecyclerView.Adapter implements ItemTouchA
     }
 
     public void applyBoost(int position){
-        CachedTracks.cachedPendingTracks.get(position).insert();
+        AudioTrack.cachedPending.get(position).insert();
     }
 
     /**
@@ -258,9 +259,9 @@ public class BoostCardAdapter extends RecyclerView.Adapter implements ItemTouchA
      */
     public void removeItem(int position) {
 
-        CachedTracks.cachedPendingTracks.remove(position);
+        AudioTrack.cachedPending.remove(position);
         notifyItemRemoved(position);
-        notifyItemRangeChanged(position, CachedTracks.cachedPendingTracks.size());
+        notifyItemRangeChanged(position, AudioTrack.cachedPending.size());
 
     }
 
@@ -318,7 +319,7 @@ public class BoostCardAdapter extends RecyclerView.Adapter implements ItemTouchA
      * Holder for one card. pageStates maps its ViewPager's page 0 to primary content and page 1 to
      * secondary content.
      */
-    public static class CardViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
+    public static class CardViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener, ItemTouchViewHolder {
         public TextView title;
         public ProgressBar seekBar;
         public TextView percentText;
@@ -327,7 +328,7 @@ public class BoostCardAdapter extends RecyclerView.Adapter implements ItemTouchA
         Button playButton;
         public ImageButton menuButton;
 
-        public ViewPagerHBS pager;
+        public FileSwipeableViewPager pager;
         public CardView cardView;
 
         public ImageView handle;
@@ -342,7 +343,7 @@ public class BoostCardAdapter extends RecyclerView.Adapter implements ItemTouchA
             boostText = (TextView) v.findViewById(R.id.frg_tv_boost);
             playButton = (Button) v.findViewById(R.id.frg_ply_ply);
             menuButton = (ImageButton) v.findViewById(R.id.frg_ply_menu);
-            pager = ((ViewPagerHBS)v.findViewById(R.id.viewPager));
+            pager = ((FileSwipeableViewPager)v.findViewById(R.id.viewPager));
             cardView = ((CardView) v.findViewById(R.id.primaryContentCardView));
             handle = (ImageView) v.findViewById(R.id.handle);
 
@@ -412,11 +413,21 @@ public class BoostCardAdapter extends RecyclerView.Adapter implements ItemTouchA
         }
 
         @Override
+        public void onItemSelected() {
+            cardView.setCardBackgroundColor(Color.LTGRAY);
+        }
+
+        @Override
+        public void onItemClear() {
+            cardView.setCardBackgroundColor(Color.WHITE);
+        }
+
+        @Override
         public void onClick(View v) {
             Log.e("CardAdp", "A");
             // Clicks do nothing while an action mode is open, or on the first card while the
             // player is running.
-            if ((BoosterFragment.actionMode == null) && (!(WorkerService.playerRunning && (getAdapterPosition() == 0)))) {
+            if ((BoosterFragment.actionMode == null) && (!(WorkerService.running && (getAdapterPosition() == 0)))) {
                 BoosterFragment.isDragging = false;
 
 
@@ -440,13 +451,13 @@ public class BoostCardAdapter extends RecyclerView.Adapter implements ItemTouchA
                                 // getAdapterPosition is read when the menu item is clicked, so a
                                 // card moved since the popup opened still maps to its current
                                 // track.
-                                values.put(MediaStore.MediaColumns.DATA, CachedTracks.cachedPendingTracks.get(getAdapterPosition()).pathOld);
-                                values.put(MediaStore.MediaColumns.TITLE, CachedTracks.cachedPendingTracks.get(getAdapterPosition()).fileName);
-                                values.put(MediaStore.MediaColumns.MIME_TYPE, CachedTracks.cachedPendingTracks.get(getAdapterPosition()).extOld);
+                                values.put(MediaStore.MediaColumns.DATA, AudioTrack.cachedPending.get(getAdapterPosition()).pathOld);
+                                values.put(MediaStore.MediaColumns.TITLE, AudioTrack.cachedPending.get(getAdapterPosition()).fileName);
+                                values.put(MediaStore.MediaColumns.MIME_TYPE, AudioTrack.cachedPending.get(getAdapterPosition()).extOld);
 
                                 switch (item.getItemId()) {
                                     case R.id.menu_prev_play:{
-                                        PlayerDialog.newInstance(CachedTracks.cachedPendingTracks.get(getAdapterPosition()).pathOld).show(_INDEX_ACTIVITY.instance.getSupportFragmentManager(), "Dialog Fragment");
+                                        PlayerDialog.newInstance(AudioTrack.cachedPending.get(getAdapterPosition()).pathOld).show(_INDEX_ACTIVITY.instance.getSupportFragmentManager(), "Dialog Fragment");
                                         break;
                                     }
                                     case R.id.menu_play_call:{
@@ -471,7 +482,7 @@ public class BoostCardAdapter extends RecyclerView.Adapter implements ItemTouchA
                                         Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                                         intent.setType("audio/*");
 
-                                        String filePath = CachedTracks.cachedPendingTracks.get(getAdapterPosition()).pathOld;
+                                        String filePath = AudioTrack.cachedPending.get(getAdapterPosition()).pathOld;
                                         intent.putExtra(android.content.Intent.EXTRA_STREAM, Uri.fromFile(new File(filePath)));
 
                                         boostFragment.startActivity(Intent.createChooser(intent, _INDEX_APPLICATION.appContext.getString(R.string.STR_MENU_PREV_SHARE_UNDONE)));
@@ -530,7 +541,7 @@ public class BoostCardAdapter extends RecyclerView.Adapter implements ItemTouchA
      */
     @Override
     public void onItemDismissed(int position) {
-        CachedTracks.cachedPendingTracks.remove(position);
+        AudioTrack.cachedPending.remove(position);
         notifyItemRemoved(position);
     }
 
@@ -538,20 +549,20 @@ public class BoostCardAdapter extends RecyclerView.Adapter implements ItemTouchA
     public boolean onItemMove(int from, int to) {
         // While the player is running, the first card stays in place: nothing is swapped into or
         // out of position 0.
-        if ((WorkerService.playerRunning) && ((from == 0) || (to == 0))){
+        if ((WorkerService.running) && ((from == 0) || (to == 0))){
             return false;
         }
 
         // The tracks are swapped first and then their order values are swapped, so each order
         // value stays with its position. For example, A (order 1) at 0 and B (order 2) at 1, moved
         // 0→1, gives B with order 1 at 0 and A with order 2 at 1.
-        Collections.swap(CachedTracks.cachedPendingTracks, from,  to);
+        Collections.swap(AudioTrack.cachedPending, from,  to);
 
-        swapValue = CachedTracks.cachedPendingTracks.get(from).order;
-        CachedTracks.cachedPendingTracks.get(from).order = CachedTracks.cachedPendingTracks.get(to).order;
-        CachedTracks.cachedPendingTracks.get(to).order = swapValue;
-        CachedTracks.cachedPendingTracks.get(to).logCommittedSize();
-        CachedTracks.cachedPendingTracks.get(from).logCommittedSize();
+        swapValue = AudioTrack.cachedPending.get(from).order;
+        AudioTrack.cachedPending.get(from).order = AudioTrack.cachedPending.get(to).order;
+        AudioTrack.cachedPending.get(to).order = swapValue;
+        AudioTrack.cachedPending.get(to).logCommittedSize();
+        AudioTrack.cachedPending.get(from).logCommittedSize();
 
         notifyItemMoved(from, to);
         return true;

@@ -23,7 +23,8 @@ import android.widget.TextView;
 
 import app.touch.DragStartListener;
 import app.touch.ItemTouchAdapter;
-import box.media.audiator.design.ViewPagerHBS;
+import app.touch.ItemTouchViewHolder;
+import box.media.audiator.design.FileSwipeableViewPager;
 import box.media.audiator.diag.PlayerDialog;
 import box.media.audiator.model.AudioTrack;
 import box.media.audiator.mp3.volume.boost.music.R;
@@ -246,10 +247,10 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackV
     public void onMoveCompleted() {
     }
 
-    public static class TrackViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
+    public static class TrackViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener, ItemTouchViewHolder {
         public TextView nameText, artistText, timeText;
         public ImageButton playButton, menuButton;
-        public ViewPagerHBS pager;
+        public FileSwipeableViewPager pager;
         public CardView cardView;
         public ImageView handle;
         CardPagerAdapter pagerAdapter;
@@ -261,7 +262,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackV
             timeText    = (TextView)    view.findViewById(R.id.frg_tv_time);
             playButton  = (ImageButton) view.findViewById(R.id.frg_ply_ply);
             menuButton  = (ImageButton) view.findViewById(R.id.frg_ply_menu);
-            pager       = (ViewPagerHBS)view.findViewById(R.id.viewPager);
+            pager       = (FileSwipeableViewPager)view.findViewById(R.id.viewPager);
             cardView    = (CardView)    view.findViewById(R.id.primaryContentCardView);
             handle      = (ImageView)   view.findViewById(R.id.handle);
 
@@ -323,6 +324,16 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackV
             playButton.setOnClickListener(this);
             menuButton.setOnClickListener(this);
             cardView.setOnClickListener(this);
+        }
+
+        @Override
+        public void onItemSelected() {
+            cardView.setCardBackgroundColor(0xFFC0C0C0);
+        }
+
+        @Override
+        public void onItemClear() {
+            cardView.setCardBackgroundColor(0xFFFFFFFF);
         }
 
         @Override

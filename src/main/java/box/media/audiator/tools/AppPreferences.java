@@ -44,12 +44,13 @@ public class AppPreferences {
     }
 
     public Boolean getGotItBgProc() {
-        return prefs.getBoolean("gotit_bgProc", true);
+        return prefs.getBoolean("gotit_bgProc", false);
     }
 
     public int getPrevDuration() {
         // List values are stored as strings and parsed here. A non-numeric value throws
-        // NumberFormatException. Defaults are 7, 2 channels, 128000 and 44100.
+        // NumberFormatException. Defaults are 7, 2 channels, 128000, 44100 and
+        // quality 2.
         return Integer.valueOf(prefs.getString("prev_dur", "7"));
     }
 
@@ -63,6 +64,10 @@ public class AppPreferences {
 
     public int getSampleRate() {
         return Integer.valueOf(prefs.getString("sr", "44100"));
+    }
+
+    public int getEncoderQuality() {
+        return Integer.valueOf(prefs.getString("quality", "2"));
     }
 
     public String getLanguage2() {

@@ -87,9 +87,9 @@ public final class AudioDatabaseHelper extends SQLiteOpenHelper
             values.put("boost",track.boost);
             values.put("opt", track.gain);
             values.put("ordre", track.order);
-            values.put("conf_vol",track.settings.confVol);
-            values.put("conf_ext",track.settings.confExt);
-            values.put("conf_opt",track.settings.confOpt);
+            values.put("conf_vol",track.settings.volumeIndex);
+            values.put("conf_ext",track.settings.flagCode);
+            values.put("conf_opt",track.settings.optionIndex);
 
                 // The id is concatenated into the clause, e.g. dbId 12 gives "_id =12".
                 updCount= writableDb.update("audiator", values, "_id =" + track.dbId, null);
@@ -151,9 +151,9 @@ public final class AudioDatabaseHelper extends SQLiteOpenHelper
             values.put("albumId", track.albumId);
             values.put("state",track.state);
             values.put("ordre", track.order);
-            values.put("conf_vol",track.settings.confVol);
-            values.put("conf_ext",track.settings.confExt);
-            values.put("conf_opt",track.settings.confOpt);
+            values.put("conf_vol",track.settings.volumeIndex);
+            values.put("conf_ext",track.settings.flagCode);
+            values.put("conf_opt",track.settings.optionIndex);
             // boost, gain and duration are stored in their string form in TEXT columns.
             values.put("boost",String.valueOf(track.boost));
             values.put("opt", String.valueOf(track.gain));

@@ -75,7 +75,7 @@ public final class UiUtils {
         // count when matching, so "msg" keeps the value it was first created with.
         PendingIntent intent = PendingIntent.getActivity(context, 0, notificationIntent, 0);
 
-        Uri ring = Uri.parse(_INDEX_APPLICATION.storage.getNotificationSound());
+        Uri ring = Uri.parse(_INDEX_APPLICATION.storage.getRingtone());
 
         notificationBuilder =
                 new NotificationCompat.Builder(context)

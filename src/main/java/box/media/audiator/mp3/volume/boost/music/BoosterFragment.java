@@ -152,7 +152,7 @@ public class BoosterFragment extends Fragment implements DragStartListener  ,
                             if (AudioTrack.cachedPending.size()>0){
                                 // Only the first pending track carries the live progress value, so
                                 // only row 0 is redrawn.
-                                AudioTrack.cachedPending.get( 0 ).settings.progress=_INDEX_JNI._PROGRESS;
+                                AudioTrack.cachedPending.get( 0 ).settings.stateCode=_INDEX_JNI._PROGRESS;
                                 adapter.notifyItemChanged( 0 );
                             }
                         }
@@ -398,14 +398,14 @@ public class BoosterFragment extends Fragment implements DragStartListener  ,
                                 // The background prompt only appears until the user accepts it
                                 // once. The dialog does not block, so startBoost runs whatever the
                                 // answer.
-                                if (!_INDEX_APPLICATION.storage.isRunInBackground()){
+                                if (!_INDEX_APPLICATION.storage.getGotItBgProc()){
                                     AlertDialog.Builder builder= new AlertDialog.Builder( activity ).setTitle( _INDEX_APPLICATION.appContext.getString( R.string.index_bg_title ) )
                                             .setMessage( _INDEX_APPLICATION.appContext.getString( R.string.index_bg_msg ) )
                                             .setNegativeButton( _INDEX_APPLICATION.appContext.getString( R.string.no ), null )
                                             .setPositiveButton( _INDEX_APPLICATION.appContext.getString( R.string.yes ), new DialogInterface.OnClickListener() {
                                                 @Override
                                                 public void onClick(DialogInterface dialog, int which) {
-                                                    _INDEX_APPLICATION.storage.setRunInBackground( true );
+                                                    _INDEX_APPLICATION.storage.setGotItBgProc( true );
                                                     activity.moveTaskToBack( true );
                                                 }
                                             } );
@@ -588,7 +588,7 @@ public class BoosterFragment extends Fragment implements DragStartListener  ,
         // getString can throw when the fragment is detached. The title then stays empty instead of
         // aborting the toggle.
         try {
-            title = getString( R.string.selected_count, String.valueOf( adapter.getSelectedItemCount() ) );
+            title = getString( R.string.selected_count, String.valueOf( adapter.getSelectedCount() ) );
         } catch (Exception e) {
             e.printStackTrace( );
         }
@@ -640,7 +640,7 @@ public class BoosterFragment extends Fragment implements DragStartListener  ,
 
         switch (item.getItemId()){
             case R.id.menu_delete:
-                new RemoveTask(adapter.getSelectedItems()).execute(new Integer[0]);
+                new RemoveTask(adapter.getSelectedPositions()).execute(new Integer[0]);
                 handled = true;
                 break;
             case R.id.menu_checkall:
@@ -659,7 +659,7 @@ public class BoosterFragment extends Fragment implements DragStartListener  ,
                             }
                         }
                     }
-                mode.setTitle( getString( R.string.selected_count, String.valueOf( adapter.getSelectedItemCount() ) ) );
+                mode.setTitle( getString( R.string.selected_count, String.valueOf( adapter.getSelectedCount() ) ) );
                 // Flips the flag after the loop, so the next press does the opposite. The first
                 // press selects everything.
                 allSelected = allSelected ? false : true;
@@ -673,7 +673,7 @@ public class BoosterFragment extends Fragment implements DragStartListener  ,
     public void onDestroyActionMode(ActionMode mode) {
         // Clearing the static reference is what lets the next long press start a new action mode.
         actionMode = null;
-        adapter.clearSelections();
+        adapter.clearSelection();
     }
 
     @Override
