@@ -362,12 +362,12 @@ public class SettingsFragment extends PreferenceFragment
                     if(getActivity() != null)
                     {
                         // A true rationale means the user denied without "never ask again", so the
-                        // permission is asked for again through the activity. False after a denial
+                        // permission is asked for again through this fragment. False after a denial
                         // means it was permanently refused, so the snackbar points to the app
                         // settings page instead.
                         if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE))
                         {
-                            ActivityCompat.requestPermissions(settingsActivity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 11);
+                            requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 11);
                         }
                         else
                         {
