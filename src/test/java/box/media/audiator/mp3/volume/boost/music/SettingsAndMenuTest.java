@@ -11,8 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
-import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.ContentProvider;
@@ -31,6 +29,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.preference.Preference;
 import android.support.v4.app.DialogFragment;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -52,7 +51,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -72,11 +70,19 @@ public class SettingsAndMenuTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Picks an item of the main screen's toolbar menu. */
+    static void menu(_INDEX_ACTIVITY a, int id) {
+        idle();
+        MenuItem item = _INDEX_ACTIVITY.toolbar.getMenu().findItem(id);
+        assertTrue(item.isVisible());
+        a.onOptionsItemSelected(item);
+    }
+
     /** The app's start, then the menu's settings item. */
     SetPreferenceActivity openSettings() {
         main = Robolectric.buildActivity(_INDEX_ACTIVITY.class).setup().get();
         shadowOf(main).getNextStartedActivity();
-        main.onOptionsItemSelected(new RoboMenuItem(R.id.action_settings));
+        menu(main, R.id.action_settings);
         ShadowActivity.IntentForResult r = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(4, r.requestCode);
         set = Robolectric.buildActivity(SetPreferenceActivity.class, r.intent).setup().get();
@@ -243,7 +249,7 @@ public class SettingsAndMenuTest {
         assertEquals(FolderSelectionActivity.class.getName(), shadowOf(set).getNextStartedActivity().getComponent().getClassName());
     }
 
-    /** Whether a view under v shows this text. */
+    /** The view under v that shows this text. */
     static View find(View v, String text) {
         if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
             return v;
@@ -256,7 +262,6 @@ public class SettingsAndMenuTest {
         }
         return null;
     }
-
 
     @Test
     public void refusedPermissionAndUnwritableFolderKeepTheOutput() throws Exception {
@@ -281,5 +286,153 @@ public class SettingsAndMenuTest {
         shadowOf(set).clearNextStartedActivities();
         find(root, "settings").performClick();
         assertEquals(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(set).getNextStartedActivity().getAction());
+    }
+
+    /** MediaStore's audio table, the host's part: one sound, "Chime". */
+    public static class Sounds extends ContentProvider {
+        public boolean onCreate() { return true; }
+        public Cursor query(Uri u, String[] c, String s, String[] a, String o) {
+            MatrixCursor m = new MatrixCursor(new String[] {"_id", "title"});
+            m.addRow(new Object[] {7, "Chime"});
+            return m;
+        }
+        public String getType(Uri u) { return null; }
+        public Uri insert(Uri u, ContentValues v) { return null; }
+        public int delete(Uri u, String s, String[] a) { return 0; }
+        public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    /** Opens the ringtone picker from the settings and answers it with this sound (null: silent). */
+    Uri pick(Uri sound) {
+        click("ringtone");
+        ShadowActivity.IntentForResult r = shadowOf(set).getNextStartedActivityForResult();
+        assertEquals(9, r.requestCode & 0xffff);
+        assertEquals(RingtoneManager.ACTION_RINGTONE_PICKER, r.intent.getAction());
+        assertTrue(r.intent.hasExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI));
+        shadowOf(set).receiveResult(r.intent, Activity.RESULT_OK, new Intent().putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, sound));
+        return r.intent.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI);
+    }
+
+    @Test
+    public void notificationSoundIsPickedStoredShownAndRungAtTheEndOfABoost() throws Exception {
+        Uri chime = Uri.parse("content://media/internal/audio/media/7");
+        Robolectric.setupContentProvider(Sounds.class, "media");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(), chime), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        openSettings();
+
+        assertEquals(android.provider.Settings.System.DEFAULT_NOTIFICATION_URI, pick(chime));
+        assertEquals(chime.toString(), _INDEX_APPLICATION.storage.getRingtone());
+        assertEquals("Chime", fragment().findPreference("ringtone").getSummary());
+        boost();
+        NotificationManager nm = (NotificationManager) set.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(chime, shadowOf(nm).getNotification(11).sound);
+        set = Robolectric.buildActivity(SetPreferenceActivity.class).setup().get();
+        assertEquals("Chime", fragment().findPreference("ringtone").getSummary());
+
+        assertEquals(chime, pick(null));
+        assertEquals("", _INDEX_APPLICATION.storage.getRingtone());
+        assertNull(pick(chime));
+    }
+
+    @Test
+    public void feedbackMailSendsTheChosenSubjectAndTextAndCancelCloses() {
+        openSettings();
+        click("pref_com");
+        DialogFragment mail = (DialogFragment) set.getSupportFragmentManager().findFragmentByTag("Dialog Fragment");
+        android.app.Dialog d = mail.getDialog();
+        Spinner subject = (Spinner) d.findViewById(R.id.spin_sub);
+        assertEquals(3, subject.getCount());
+        subject.setSelection(1);
+        ((EditText) d.findViewById(R.id.diagMailContent)).setText("Louder, please");
+        d.findViewById(R.id.ok).performClick();
+        Intent sent = shadowOf(set).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, sent.getAction());
+        assertEquals("feedback@app.example", sent.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+        assertEquals("Bug report", sent.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertEquals("Louder, please", sent.getStringExtra(Intent.EXTRA_TEXT));
+
+        d.findViewById(R.id.cnc).performClick();
+        idle();
+        assertFalse(d.isShowing());
+        assertNull(set.getSupportFragmentManager().findFragmentByTag("Dialog Fragment"));
+    }
+
+    /** The yes button of the support dialog shown last. */
+    static void yes() {
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    String link(String key) {
+        click(key);
+        Intent i = shadowOf(set).getNextStartedActivity();
+        return i == null ? null : i.getDataString();
+    }
+
+    @Test
+    public void storeAndPageLinksStartWhereAnActivityHandlesThem() {
+        openSettings();
+        assertNull(link("pref_rate"));
+        ComponentName store = new ComponentName("store.example", "store.example.Main");
+        IntentFilter market = new IntentFilter(Intent.ACTION_VIEW);
+        market.addDataScheme("market");
+        shadowOf(set.getPackageManager()).addActivityIfNotPresent(store);
+        shadowOf(set.getPackageManager()).addIntentFilterForActivity(store, market);
+
+        String page = "market://details?id=box.media.audiator.";
+        assertEquals(page + "mp3.volume.boost.music", link("pref_rate"));
+        assertEquals(page + "mp3.volume.boost.music.pro", link("pref_pro"));
+        assertEquals(page + "mp3cutter.audio.editor.ringtone.maker", link("pref_top"));
+        assertEquals(page + "audio.mp3.video.convert", link("pref_top_util"));
+        assertEquals("https://www.facebook.com/examplepage", link("pref_fb"));
+        PackageInfo facebook = new PackageInfo();
+        facebook.packageName = "com.facebook.katana";
+        shadowOf(set.getPackageManager()).installPackage(facebook);
+        assertEquals("fb://page/examplepage", link("pref_fb"));
+
+        shadowOf(main).clearNextStartedActivities();
+        menu(main, R.id.action_pro);
+        yes();
+        assertEquals(page + "mp3.volume.boost.music.pro", shadowOf(main).getNextStartedActivity().getDataString());
+        assertTrue(_INDEX_APPLICATION.storage.getGotItBgProc());
+    }
+
+    @Test
+    public void helpShowsOncePerStartAndFromTheMenuAndItsButtonCloses() {
+        main = Robolectric.buildActivity(_INDEX_ACTIVITY.class).setup().get();
+        assertNotNull(shadowOf(main).getNextStartedActivity());
+        _INDEX_ACTIVITY second = Robolectric.buildActivity(_INDEX_ACTIVITY.class).setup().get();
+        assertNull(shadowOf(second).getNextStartedActivity());
+        menu(second, R.id.action_help);
+        Intent help = shadowOf(second).getNextStartedActivity();
+        activity_aide_container aide = Robolectric.buildActivity(activity_aide_container.class, help).setup().get();
+        WebView page = (WebView) aide.findViewById(R.id.wv_aide);
+        assertEquals("file:///android_asset/html/aide.html", shadowOf(page).getLastLoadedUrl());
+        aide.findViewById(R.id.aide_close).performClick();
+        assertTrue(aide.isFinishing());
+    }
+
+    @Test
+    public void backAsksBeforeLeavingPageZeroAndReturnsFromPageOneAndTabsSwitchPages() {
+        main = Robolectric.buildActivity(_INDEX_ACTIVITY.class).setup().get();
+        ViewGroup tabs = (ViewGroup) main.tabLayout.getChildAt(0);
+        tabs.getChildAt(1).performClick();
+        idle();
+        assertEquals(1, _INDEX_ACTIVITY.pager.getCurrentItem());
+        main.onBackPressed();
+        idle();
+        assertEquals(0, _INDEX_ACTIVITY.pager.getCurrentItem());
+        menu(main, R.id.action_result);
+        idle();
+        assertEquals(1, _INDEX_ACTIVITY.pager.getCurrentItem());
+        tabs.getChildAt(0).performClick();
+        idle();
+        assertEquals(0, _INDEX_ACTIVITY.pager.getCurrentItem());
+
+        main.onBackPressed();
+        assertFalse(shadowOf(main).isTaskMovedToBack());
+        yes();
+        assertTrue(shadowOf(main).isTaskMovedToBack());
+        assertFalse(main.isFinishing());
     }
 }
