@@ -246,7 +246,13 @@ public class SettingsAndMenuTest {
         assertTrue(new File(boost().pathNew).getParent().equals(new File(root, "Music").getPath()));
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(WRITE);
         set.findViewById(R.id.btnChanger).performClick();
-        assertEquals(FolderSelectionActivity.class.getName(), shadowOf(set).getNextStartedActivity().getComponent().getClassName());
+        picker = Robolectric.buildActivity(FolderSelectionActivity.class, shadowOf(set).getNextStartedActivity()).setup().get();
+        picker.onBackPressed();
+        picker.onBackPressed();
+        assertEquals(root.getParentFile().getParent(), path(picker));
+        assertFalse(picker.isFinishing());
+        picker.onBackPressed();
+        assertTrue(picker.isFinishing());
     }
 
     /** The view under v that shows this text. */
