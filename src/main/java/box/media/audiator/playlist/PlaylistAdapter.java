@@ -394,6 +394,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackV
 
                                     case R.id.menu_prev_rm:
                                         instance.removeItem(getAdapterPosition());
+                                        activity.updateEmptyState();
                                         UiUtils.showSnackbar(_INDEX_APPLICATION.appContext.getString(R.string.STR_MENU_NOTIF_RM));
                                         break;
 
