@@ -334,6 +334,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackV
         @Override
         public void onItemClear() {
             cardView.setCardBackgroundColor(0xFFFFFFFF);
+            ResultListFragment.dragging = false;
         }
 
         @Override
