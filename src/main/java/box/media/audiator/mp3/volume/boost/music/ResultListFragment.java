@@ -218,6 +218,7 @@ public class ResultListFragment extends Fragment implements DragStartListener, A
 		// cleared when the mode ends.
 		actionMode = null;
 		adapter.clearSelection();
+		allSelected = false;
 	}
 	
 	public void refreshResults()
