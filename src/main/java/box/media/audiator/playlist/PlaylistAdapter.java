@@ -334,6 +334,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackV
         @Override
         public void onItemClear() {
             cardView.setCardBackgroundColor(0xFFFFFFFF);
+            ResultListFragment.dragging = false;
         }
 
         @Override
@@ -394,6 +395,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackV
 
                                     case R.id.menu_prev_rm:
                                         instance.removeItem(getAdapterPosition());
+                                        activity.updateEmptyState();
                                         UiUtils.showSnackbar(_INDEX_APPLICATION.appContext.getString(R.string.STR_MENU_NOTIF_RM));
                                         break;
 
