@@ -728,9 +728,9 @@ public class BoosterFragment extends Fragment implements DragStartListener  ,
             for (Iterator<File> iterator = media.iterator(); iterator.hasNext(); ) {
                 selection[i] = iterator.next().getAbsolutePath().toString();
                 Log.e("Choosen","C:"+selection[i]);
-                // The second argument is the file's index within this batch. It restarts at 0 for
-                // every batch.
-                AudioTrack item=  new AudioTrack( selection[i], i );
+                // The second argument is the track's order: its place after the tracks already
+                // pending.
+                AudioTrack item=  new AudioTrack( selection[i], previousCount + i );
                 newItems.add(item);
                 item.insertIntoDb(  );
                 i++;

@@ -1,0 +1,230 @@
+package box.media.audiator.mp3.volume.boost.music;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.webkit.MimeTypeMap;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import box.media.audiator.model.AudioTrack;
+import box.media.audiator.playlist.BoostCardAdapter;
+import box.media.services.WorkerService;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+import paul.arian.fileselector.FileSelectionActivityTabbed;
+import paul.arian.fileselector.MediaTabFragment;
+import paul.arian.fileselector.SdCardTabFragment;
+
+/**
+ * The Boost page's jobs, run from the app's start: pick files, edit and preview, boost, pause,
+ * the card menu, selection and reorder.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BoostPageTest {
+
+    _INDEX_ACTIVITY activity;
+    BoosterFragment page;
+    ShadowActivity.IntentForResult pick;
+    File storage = Environment.getExternalStorageDirectory();
+
+    /** MediaStore's audio table, the host's part: an SQLite table that answers the app's SQL. */
+    public static class Media extends ContentProvider {
+        SQLiteDatabase db;
+
+        @Override
+        public boolean onCreate() {
+            db = SQLiteDatabase.create(null);
+            db.execSQL("CREATE TABLE audio(_id INTEGER PRIMARY KEY, title, artist, album, duration, _data,"
+                    + " album_id, composer, is_music, mime_type, is_ringtone, is_alarm, is_notification)");
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] p, String sel, String[] args, String order) {
+            return db.query("audio", p, sel, args, null, null, order);
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return ContentUris.withAppendedId(uri, db.insert("audio", null, values));
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return "audio/mpeg";
+        }
+
+        @Override
+        public int delete(Uri uri, String sel, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String sel, String[] args) {
+            return 0;
+        }
+    }
+
+    @Before
+    public void start() {
+        WorkerService.running = false;
+        BoosterFragment.finishActionMode();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        activity = Robolectric.buildActivity(_INDEX_ACTIVITY.class).setup().get();
+        shadowOf(activity).clearNextStartedActivities();
+        page = BoosterFragment.instance;
+    }
+
+    static void until(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    static File tone(File folder, String name) throws Exception {
+        folder.mkdirs();
+        File f = new File(folder, name);
+        Files.copy(new File("src/test/resources/tone.mp3").toPath(), f.toPath());
+        return f;
+    }
+
+    FileSelectionActivityTabbed openPicker(View opener) {
+        opener.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        pick = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(FileSelectionActivityTabbed.class.getName(), pick.intent.getComponent().getClassName());
+        assertEquals(2, pick.requestCode & 0xffff);
+        return Robolectric.buildActivity(FileSelectionActivityTabbed.class, pick.intent).setup().get();
+    }
+
+    /** Presses OK in the picker and hands its result back, as the system does. */
+    void pickOk(FileSelectionActivityTabbed picker, int cards) throws InterruptedException {
+        picker.findViewById(R.id.ok).performClick();
+        assertTrue(picker.isFinishing());
+        shadowOf(activity).receiveResult(pick.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        until(() -> page.adapter.getItemCount() == cards && page.recyclerView.getChildCount() == cards);
+    }
+
+    static List<String> rows(ListView list) {
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < list.getCount(); i++) {
+            names.add(String.valueOf(list.getAdapter().getItem(i)));
+        }
+        return names;
+    }
+
+    BoostCardAdapter.CardViewHolder card(int i) {
+        return (BoostCardAdapter.CardViewHolder) page.recyclerView.findViewHolderForAdapterPosition(i);
+    }
+
+    static List<String> pendingPaths() {
+        List<String> paths = new ArrayList<>();
+        for (AudioTrack t : AudioTrack.loadPending()) {
+            paths.add(t.pathOld);
+        }
+        return paths;
+    }
+
+    // Job 1: pick files from the SD-card tab, in two rounds.
+    @Test
+    public void pickFromSdCardTabInTwoRoundsShowsACardPerFileAndKeepsThemAll() throws Exception {
+        File box = new File(storage, "Box");
+        File b = tone(box, "b.mp3"), a = tone(box, "a.mp3");
+        File c = tone(new File(box, "Music"), "c.mp3");
+        new File(box, "Album").mkdirs();
+        Files.write(new File(box, "notes.txt").toPath(), "x".getBytes());
+
+        FileSelectionActivityTabbed picker = openPicker(page.boosterButton);
+        SdCardTabFragment sd = (SdCardTabFragment) FileSelectionActivityTabbed.pager.getAdapter().instantiateItem(FileSelectionActivityTabbed.pager, 0);
+        shadowOf(sd.listView).performItemClick(rows(sd.listView).indexOf("Box"));
+        assertEquals(Arrays.asList("Album", "Music", "a.mp3", "b.mp3"), rows(sd.listView));
+        picker.findViewById(R.id.all).performClick();
+        assertEquals(2, sd.listView.getCheckedItemCount());
+        pickOk(picker, 2);
+
+        assertEquals("a.mp3", card(0).title.getText().toString());
+        assertEquals("b.mp3", card(1).title.getText().toString());
+        assertEquals("x 4", card(0).boostText.getText().toString());
+        assertEquals("0%", card(0).percentText.getText().toString());
+        assertEquals(View.GONE, page.recyclerBackground.getVisibility());
+
+        picker = openPicker(page.pickButton);
+        sd = (SdCardTabFragment) FileSelectionActivityTabbed.pager.getAdapter().instantiateItem(FileSelectionActivityTabbed.pager, 0);
+        shadowOf(sd.listView).performItemClick(rows(sd.listView).indexOf("Box"));
+        shadowOf(sd.listView).performItemClick(1);
+        assertEquals(Arrays.asList("c.mp3"), rows(sd.listView));
+        sd.backButton.performClick();
+        assertEquals(box.getPath(), ((TextView) sd.getView().findViewById(R.id.folderpath)).getText().toString());
+        shadowOf(sd.listView).performItemClick(1);
+        shadowOf(sd.listView).performItemClick(0);
+        pickOk(picker, 3);
+
+        assertEquals("c.mp3", card(2).title.getText().toString());
+        assertEquals(Arrays.asList(a.getPath(), b.getPath(), c.getPath()), pendingPaths());
+        for (AudioTrack t : AudioTrack.cachedPending) {
+            assertEquals(1, t.state);
+        }
+    }
+
+    // Job 1: pick songs from the media tab, found through MediaStore and the search box.
+    @Test
+    public void pickFromMediaTabListsMp3SongsFiltersByNameAndReturnsTheChecked() throws Exception {
+        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("mp3", "audio/mpeg");
+        Robolectric.setupContentProvider(Media.class, "media");
+        ContentValues v = new ContentValues();
+        Uri songs = android.provider.MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+        String[][] rows = {{"Rock one", "audio/mpeg", "1"}, {"Jazz", "audio/mpeg", "1"},
+                {"Rock memo", "audio/mpeg", "0"}, {"Rock ogg", "audio/ogg", "1"}};
+        for (String[] r : rows) {
+            v.put("title", r[0]);
+            v.put("mime_type", r[1]);
+            v.put("is_music", Integer.valueOf(r[2]));
+            v.put("_data", tone(storage, r[0] + ".mp3").getPath());
+            v.put("duration", 1000);
+            v.put("album_id", 1);
+            activity.getContentResolver().insert(songs, v);
+        }
+
+        FileSelectionActivityTabbed picker = openPicker(page.recyclerBackground);
+        FileSelectionActivityTabbed.pager.setCurrentItem(1);
+        MediaTabFragment media = (MediaTabFragment) FileSelectionActivityTabbed.pager.getAdapter().instantiateItem(FileSelectionActivityTabbed.pager, 1);
+        assertEquals(2, media.listView.getCount());
+        media.searchBox.setText("rock");
+        assertEquals(1, media.listView.getCount());
+        assertEquals("Rock one", MediaTabFragment.mediaItems.get(0).fileName);
+        shadowOf(media.listView).performItemClick(0);
+        pickOk(picker, 1);
+
+        assertEquals(Arrays.asList(new File(storage, "Rock one.mp3").getPath()), pendingPaths());
+    }
+}
