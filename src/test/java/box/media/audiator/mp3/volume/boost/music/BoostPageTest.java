@@ -16,9 +16,14 @@ import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.MimeTypeMap;
+import android.media.MediaPlayer;
+import android.view.MenuItem;
+import android.widget.CheckBox;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
+import box.media.audiator.diag.BoostEditorDialog;
 import box.media.audiator.model.AudioTrack;
 import box.media.audiator.playlist.BoostCardAdapter;
 import box.media.services.WorkerService;
@@ -38,6 +43,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import paul.arian.fileselector.FileSelectionActivityTabbed;
 import paul.arian.fileselector.MediaTabFragment;
@@ -95,6 +102,7 @@ public class BoostPageTest {
 
     @Before
     public void start() {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
         WorkerService.running = false;
         BoosterFragment.finishActionMode();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -147,6 +155,40 @@ public class BoostPageTest {
         return (BoostCardAdapter.CardViewHolder) page.recyclerView.findViewHolderForAdapterPosition(i);
     }
 
+    SdCardTabFragment sdTab() {
+        return (SdCardTabFragment) FileSelectionActivityTabbed.pager.getAdapter().instantiateItem(FileSelectionActivityTabbed.pager, 0);
+    }
+
+    /** Picks every file of a new folder holding the named tones, through the pick button. */
+    void add(String... names) throws Exception {
+        File box = new File(storage, "Box" + page.adapter.getItemCount());
+        for (String n : names) {
+            tone(box, n);
+        }
+        FileSelectionActivityTabbed picker = openPicker(page.pickButton);
+        SdCardTabFragment sd = sdTab();
+        shadowOf(sd.listView).performItemClick(rows(sd.listView).indexOf(box.getName()));
+        picker.findViewById(R.id.all).performClick();
+        pickOk(picker, page.adapter.getItemCount() + names.length);
+    }
+
+    /** Picks an item of a card's popup menu, as a tap on its row does. */
+    void menu(int i, int id) {
+        card(i).menuButton.performClick();
+        ListView list = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        for (int p = 0; p < list.getCount(); p++) {
+            if (((MenuItem) list.getItemAtPosition(p)).getItemId() == id) {
+                list.performItemClick(null, p, 0);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    <T> T dialog(Class<T> type) {
+        shadowOf(Looper.getMainLooper()).idle();
+        return type.cast(activity.getSupportFragmentManager().findFragmentByTag("Dialog Fragment"));
+    }
+
     static List<String> pendingPaths() {
         List<String> paths = new ArrayList<>();
         for (AudioTrack t : AudioTrack.loadPending()) {
@@ -165,7 +207,7 @@ public class BoostPageTest {
         Files.write(new File(box, "notes.txt").toPath(), "x".getBytes());
 
         FileSelectionActivityTabbed picker = openPicker(page.boosterButton);
-        SdCardTabFragment sd = (SdCardTabFragment) FileSelectionActivityTabbed.pager.getAdapter().instantiateItem(FileSelectionActivityTabbed.pager, 0);
+        SdCardTabFragment sd = sdTab();
         shadowOf(sd.listView).performItemClick(rows(sd.listView).indexOf("Box"));
         assertEquals(Arrays.asList("Album", "Music", "a.mp3", "b.mp3"), rows(sd.listView));
         picker.findViewById(R.id.all).performClick();
@@ -179,7 +221,7 @@ public class BoostPageTest {
         assertEquals(View.GONE, page.recyclerBackground.getVisibility());
 
         picker = openPicker(page.pickButton);
-        sd = (SdCardTabFragment) FileSelectionActivityTabbed.pager.getAdapter().instantiateItem(FileSelectionActivityTabbed.pager, 0);
+        sd = sdTab();
         shadowOf(sd.listView).performItemClick(rows(sd.listView).indexOf("Box"));
         shadowOf(sd.listView).performItemClick(1);
         assertEquals(Arrays.asList("c.mp3"), rows(sd.listView));
@@ -226,5 +268,49 @@ public class BoostPageTest {
         pickOk(picker, 1);
 
         assertEquals(Arrays.asList(new File(storage, "Rock one.mp3").getPath()), pendingPaths());
+    }
+
+    // Job 2: edit and preview, from a tap on a card, then from its menu's edit.
+    @Test
+    public void editorStartsAtTheSavedChoicesPreviewsThroughTheEngineAndOkSavesToAll() throws Exception {
+        add("a.mp3", "b.mp3");
+        MediaPlayer[] player = new MediaPlayer[1];
+        ShadowMediaPlayer.setCreateListener((p, shadow) -> player[0] = p);
+        String[] preview = new String[1];
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            preview[0] = _INDEX_APPLICATION.tmpDirPath + _INDEX_APPLICATION.previewFileName;
+            return source.equals(DataSource.toDataSource(preview[0])) ? new ShadowMediaPlayer.MediaInfo(1000, 0) : null;
+        });
+
+        card(0).cardView.performClick();
+        BoostEditorDialog editor = dialog(BoostEditorDialog.class);
+        View view = editor.getDialog().findViewById(R.id.spin_vol).getRootView();
+        Spinner vol = view.findViewById(R.id.spin_vol), opt = view.findViewById(R.id.spin_opt);
+        assertEquals(3, vol.getSelectedItemPosition());
+        assertEquals(0, opt.getSelectedItemPosition());
+        vol.setSelection(1);
+        opt.setSelection(2);
+        shadowOf(Looper.getMainLooper()).idle();
+        view.findViewById(R.id.diagPlay).performClick();
+        until(() -> player[0] != null && player[0].isPlaying());
+        assertTrue(new File(preview[0]).length() > 0);
+        String log = new String(Files.readAllBytes(new File(_INDEX_APPLICATION.tmpDirPath + "log.txt").toPath()));
+        assertTrue(log, log.contains("out=" + preview[0] + " boost=2.000 rate=44100 channels=2 bitrate=128000 quality=2 dB=6.00 result=0"));
+
+        ((CheckBox) view.findViewById(R.id.check_all)).setChecked(true);
+        view.findViewById(R.id.ok).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("x 2", card(1).boostText.getText().toString());
+        for (AudioTrack t : Arrays.asList(AudioTrack.cachedPending.get(1), AudioTrack.loadPending().get(1))) {
+            assertEquals(2.0, t.boost, 0);
+            assertEquals(6.0, t.gain, 0);
+            assertEquals(1, t.settings.volumeIndex);
+            assertEquals(2, t.settings.optionIndex);
+        }
+
+        menu(1, R.id.menu_prev_edit);
+        view = dialog(BoostEditorDialog.class).getDialog().findViewById(R.id.spin_vol).getRootView();
+        assertEquals(1, ((Spinner) view.findViewById(R.id.spin_vol)).getSelectedItemPosition());
+        assertEquals(2, ((Spinner) view.findViewById(R.id.spin_opt)).getSelectedItemPosition());
     }
 }
