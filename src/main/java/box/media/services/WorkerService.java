@@ -16,6 +16,7 @@ import box.media.audiator.tools.UiUtils;
 
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.FutureTask;
 
 /**
  * onHandleIntent is empty. The work runs in BoostTask, started from onStartCommand. It processes
@@ -218,8 +219,12 @@ public class WorkerService extends IntentService {
                 track.state=res;
                 track.refreshMetadata();
                 if(AudioTrack.cachedPending.size()>0) {
-                    AudioTrack.cachedPending.remove(0);
+                    // The card's track leaves the list on the UI thread, just before message 1
+                    // tells the adapter, so the adapter's count never runs ahead of it.
+                    FutureTask<AudioTrack> removal = new FutureTask<>(() -> AudioTrack.cachedPending.remove(0));
+                    if(BoosterFragment.handler!=null) BoosterFragment.handler.post(removal); else removal.run();
                     if(BoosterFragment.handler!=null)BoosterFragment.handler.sendEmptyMessage(1);
+                    try { removal.get(); } catch (Exception e) { }
                 }
             }
             else

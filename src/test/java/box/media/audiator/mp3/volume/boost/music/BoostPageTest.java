@@ -9,6 +9,11 @@ import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.support.v7.app.AlertDialog;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
@@ -24,12 +29,14 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import box.media.audiator.diag.BoostEditorDialog;
+import box.media.audiator.jni._INDEX_JNI;
 import box.media.audiator.model.AudioTrack;
 import box.media.audiator.playlist.BoostCardAdapter;
 import box.media.services.WorkerService;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -43,6 +50,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -117,6 +125,27 @@ public class BoostPageTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertTrue(done.getAsBoolean());
+    }
+
+    /** Waits for the worker's thread without running the main looper, so no card moves meanwhile. */
+    static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 3000 && !done.getAsBoolean(); i++) {
+            Thread.sleep(10);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    /** Presses the booster button and starts the service from its intent, as the system would. */
+    void boost() {
+        page.boosterButton.performClick();
+        Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(WorkerService.class.getName(), service.getComponent().getClassName());
+        Robolectric.buildService(WorkerService.class, service).create().startCommand(0, 1);
+    }
+
+    static String notification(int id) {
+        NotificationManager nm = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
+        return shadowOf(nm).getNotification(id).extras.getCharSequence(Notification.EXTRA_TEXT).toString();
     }
 
     static File tone(File folder, String name) throws Exception {
@@ -312,5 +341,66 @@ public class BoostPageTest {
         view = dialog(BoostEditorDialog.class).getDialog().findViewById(R.id.spin_vol).getRootView();
         assertEquals(1, ((Spinner) view.findViewById(R.id.spin_vol)).getSelectedItemPosition());
         assertEquals(2, ((Spinner) view.findViewById(R.id.spin_opt)).getSelectedItemPosition());
+    }
+
+    // Job 3: the booster button runs the service over every pending track, then shows page 1.
+    @Test
+    public void boostRunsEveryPendingTrackInOrderThroughTheEngineAndEndsOnTheResults() throws Exception {
+        add("a.mp3", "b.mp3", "c.mp3");
+        File bad = new File(AudioTrack.cachedPending.get(1).pathOld);
+        Files.write(bad.toPath(), "not audio".getBytes());
+
+        boost();
+        AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
+        prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(_INDEX_APPLICATION.storage.getGotItBgProc());
+        until(() -> _INDEX_ACTIVITY.pager.getCurrentItem() == 1);
+
+        assertEquals(0, page.adapter.getItemCount());
+        assertEquals(View.VISIBLE, page.recyclerBackground.getVisibility());
+        assertEquals(0, AudioTrack.loadPending().size());
+        assertEquals(3, ResultListFragment.instance.adapter.getItemCount());
+        List<String> log = Files.readAllLines(new File(_INDEX_APPLICATION.tmpDirPath + "log.txt").toPath());
+        assertEquals(3, log.size());
+        for (int i = 0; i < 3; i++) {
+            AudioTrack done = null;
+            for (AudioTrack t : AudioTrack.cachedList) {
+                done = log.get(i).contains("in=" + t.pathOld + " ") ? t : done;
+            }
+            assertTrue(log.get(i), done.pathOld.endsWith("abc".charAt(i) + ".mp3"));
+            assertTrue(done.pathNew.startsWith(_INDEX_APPLICATION.rootDirPath));
+            assertEquals(i == 1, done.state < 0);
+            assertEquals(i != 1, new File(done.pathNew).length() > 0);
+        }
+        assertEquals("Finished 3 tasks", notification(11));
+    }
+
+    // Job 3: progress on card 0 and in the notification; the pause button interrupts the run.
+    @Test
+    public void pauseInterruptsTheRunningBoostAndKeepsTheTrackPending() throws Exception {
+        add("a.mp3", "b.mp3");
+        byte[] one = Files.readAllBytes(new File(AudioTrack.cachedPending.get(0).pathOld).toPath());
+        for (int i = 0; i < 300; i++) {
+            Files.write(new File(AudioTrack.cachedPending.get(0).pathOld).toPath(), one, StandardOpenOption.APPEND);
+        }
+
+        boost();
+        await(() -> WorkerService.running && _INDEX_JNI._PROGRESS > 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(String.format("%02d%%", card(0).seekBar.getProgress()), card(0).percentText.getText().toString());
+        assertTrue(card(0).seekBar.getProgress() > 0);
+        assertTrue(notification(1), notification(1).matches("Boosting [0-9]+% - 1/2 tasks"));
+        page.pauseButton.performClick();
+        await(() -> _INDEX_JNI._INTERRUPT_JAVA == 0);
+        until(() -> activity.findViewById(android.support.design.R.id.snackbar_text) != null);
+
+        assertEquals(2, page.adapter.getItemCount());
+        assertEquals(2, AudioTrack.loadPending().size());
+        assertEquals(0, _INDEX_ACTIVITY.pager.getCurrentItem());
+        TextView snack = activity.findViewById(android.support.design.R.id.snackbar_text);
+        assertEquals("BOOST CANCELED", snack.getText().toString());
+        assertEquals(View.GONE, page.pauseButton.getVisibility());
     }
 }
