@@ -199,9 +199,11 @@ public class BoostCardAdapter extends RecyclerView.Adapter implements ItemTouchA
                             dragListener.onDragStarted(holder);
                         }
                         break;
+                    case MotionEvent.ACTION_CANCEL:
                     case MotionEvent.ACTION_UP:
                         Log.e("Drag UP", "Called");
-                        // onDragEnded is sent on every release, even when no drag was started.
+                        // onDragEnded is sent on every release, even when no drag was started, and
+                        // on the cancel the handle gets once the list takes a started drag over.
                         dragListener.onDragEnded(holder);
                         break;
                 }

@@ -19,6 +19,10 @@ import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.provider.Settings;
+import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.MimeTypeMap;
 import android.media.MediaPlayer;
@@ -29,6 +33,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import box.media.audiator.diag.BoostEditorDialog;
+import box.media.audiator.diag.PlayerDialog;
 import box.media.audiator.jni._INDEX_JNI;
 import box.media.audiator.model.AudioTrack;
 import box.media.audiator.playlist.BoostCardAdapter;
@@ -218,6 +223,24 @@ public class BoostPageTest {
         return type.cast(activity.getSupportFragmentManager().findFragmentByTag("Dialog Fragment"));
     }
 
+    /** A finger on the Boost list at a view's centre: down, held or not, then moved by dy and up. */
+    void touch(View v, long hold, float... dy) {
+        int[] list = new int[2], at = new int[2];
+        page.recyclerView.getLocationInWindow(list);
+        v.getLocationInWindow(at);
+        float x = at[0] - list[0] + v.getWidth() / 2f, y = at[1] - list[1] + v.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        page.recyclerView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(hold));
+        for (float d : dy) {
+            y += d;
+            page.recyclerView.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x, y, 0));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        }
+        page.recyclerView.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+    }
+
     static List<String> pendingPaths() {
         List<String> paths = new ArrayList<>();
         for (AudioTrack t : AudioTrack.loadPending()) {
@@ -402,5 +425,77 @@ public class BoostPageTest {
         TextView snack = activity.findViewById(android.support.design.R.id.snackbar_text);
         assertEquals("BOOST CANCELED", snack.getText().toString());
         assertEquals(View.GONE, page.pauseButton.getVisibility());
+    }
+
+    // Job 4: the card menu plays the original, sets it as a sound, shares it and removes the card.
+    @Test
+    public void cardMenuPlaysSetsAsSoundSharesAndRemoves() throws Exception {
+        add("a.mp3", "b.mp3");
+        Robolectric.setupContentProvider(Media.class, "media");
+        String a = AudioTrack.cachedPending.get(0).pathOld;
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(a), new ShadowMediaPlayer.MediaInfo(1000, 0));
+
+        menu(0, R.id.menu_prev_play);
+        PlayerDialog player = dialog(PlayerDialog.class);
+        assertEquals("a.mp3", ((TextView) player.getDialog().findViewById(R.id.diagTtl)).getText().toString());
+        player.dismiss();
+        Object[][] sounds = {{R.id.menu_play_call, Settings.System.RINGTONE, "is_ringtone"},
+                {R.id.menu_play_alarm, Settings.System.ALARM_ALERT, "is_alarm"},
+                {R.id.menu_play_notif, Settings.System.NOTIFICATION_SOUND, "is_notification"}};
+        for (Object[] sound : sounds) {
+            menu(0, (Integer) sound[0]);
+            long id = ContentUris.parseId(Uri.parse(Settings.System.getString(activity.getContentResolver(), (String) sound[1])));
+            Cursor row = activity.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, "_id=" + id, null, null);
+            assertTrue(row.moveToFirst());
+            assertEquals(a, row.getString(row.getColumnIndex("_data")));
+            assertEquals(1, row.getInt(row.getColumnIndex((String) sound[2])));
+        }
+
+        menu(0, R.id.menu_prev_share);
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals(Uri.fromFile(new File(a)), send.getParcelableExtra(Intent.EXTRA_STREAM));
+
+        menu(0, R.id.menu_prev_rm);
+        until(() -> page.recyclerView.getChildCount() == 1);
+        assertEquals("b.mp3", card(0).title.getText().toString());
+        assertEquals(1, pendingPaths().size());
+    }
+
+    // Job 5: a long press starts the selection, taps toggle cards, select-all, then delete.
+    @Test
+    public void longPressSelectsTapsToggleSelectAllAndDeleteRemovesTheSelected() throws Exception {
+        add("a.mp3", "b.mp3", "c.mp3");
+        touch(card(1).itemView, 700);
+        assertEquals(Arrays.asList(1), page.adapter.getSelectedPositions());
+        touch(card(2).itemView, 0);
+        touch(card(1).itemView, 0);
+        assertEquals(Arrays.asList(2), page.adapter.getSelectedPositions());
+        assertEquals("1 selected", BoosterFragment.actionMode.getTitle().toString());
+        MenuItem all = BoosterFragment.actionMode.getMenu().findItem(R.id.menu_checkall);
+        page.onActionItemClicked(BoosterFragment.actionMode, all);
+        assertEquals(Arrays.asList(0, 1, 2), page.adapter.getSelectedPositions());
+        touch(card(1).itemView, 0);
+
+        page.onActionItemClicked(BoosterFragment.actionMode, BoosterFragment.actionMode.getMenu().findItem(R.id.menu_delete));
+        until(() -> page.recyclerView.getChildCount() == 1 && BoosterFragment.actionMode == null);
+        assertEquals("b.mp3", card(0).title.getText().toString());
+        assertEquals(1, pendingPaths().size());
+    }
+
+    // Job 6: dragging a card by its handle moves it and stores the new order.
+    @Test
+    public void draggingACardByItsHandleMovesItAndStoresTheNewOrder() throws Exception {
+        add("a.mp3", "b.mp3", "c.mp3");
+        List<String> paths = pendingPaths();
+        float h = card(0).itemView.getHeight() / 4f;
+        touch(card(0).handle, 0, h, h, h, h, h, h);
+
+        assertEquals("b.mp3", card(0).title.getText().toString());
+        assertEquals("a.mp3", card(1).title.getText().toString());
+        assertEquals(Arrays.asList(paths.get(1), paths.get(0), paths.get(2)), pendingPaths());
+        touch(card(2).itemView, 700);
+        assertEquals(Arrays.asList(2), page.adapter.getSelectedPositions());
     }
 }
