@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
+import android.app.AppOpsManager;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
@@ -18,7 +18,9 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Environment;
+import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.os.Process;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.provider.Settings;
@@ -54,6 +56,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -70,6 +73,7 @@ import paul.arian.fileselector.SdCardTabFragment;
 @RunWith(RobolectricTestRunner.class)
 public class BoostPageTest {
 
+    ActivityController<_INDEX_ACTIVITY> main;
     _INDEX_ACTIVITY activity;
     BoosterFragment page;
     ShadowActivity.IntentForResult pick;
@@ -115,11 +119,11 @@ public class BoostPageTest {
 
     @Before
     public void start() {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         WorkerService.running = false;
         BoosterFragment.finishActionMode();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        activity = Robolectric.buildActivity(_INDEX_ACTIVITY.class).setup().get();
+        main = Robolectric.buildActivity(_INDEX_ACTIVITY.class).setup();
+        activity = main.get();
         shadowOf(activity).clearNextStartedActivities();
         page = BoosterFragment.instance;
     }
@@ -241,6 +245,12 @@ public class BoostPageTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
     }
 
+    String snackbar() {
+        shadowOf(Looper.getMainLooper()).idle();
+        TextView snack = activity.findViewById(android.support.design.R.id.snackbar_text);
+        return snack == null ? null : snack.getText().toString();
+    }
+
     static List<String> pendingPaths() {
         List<String> paths = new ArrayList<>();
         for (AudioTrack t : AudioTrack.loadPending()) {
@@ -264,6 +274,9 @@ public class BoostPageTest {
         assertEquals(Arrays.asList("Album", "Music", "a.mp3", "b.mp3"), rows(sd.listView));
         picker.findViewById(R.id.all).performClick();
         assertEquals(2, sd.listView.getCheckedItemCount());
+        picker.findViewById(R.id.all).performClick();
+        assertEquals(0, sd.listView.getCheckedItemCount());
+        picker.findViewById(R.id.all).performClick();
         pickOk(picker, 2);
 
         assertEquals("a.mp3", card(0).title.getText().toString());
@@ -277,8 +290,12 @@ public class BoostPageTest {
         shadowOf(sd.listView).performItemClick(rows(sd.listView).indexOf("Box"));
         shadowOf(sd.listView).performItemClick(1);
         assertEquals(Arrays.asList("c.mp3"), rows(sd.listView));
+        TextView path = sd.getView().findViewById(R.id.folderpath);
         sd.backButton.performClick();
-        assertEquals(box.getPath(), ((TextView) sd.getView().findViewById(R.id.folderpath)).getText().toString());
+        assertEquals(box.getPath(), path.getText().toString());
+        sd.sdButton.performClick();
+        assertEquals(storage.getPath(), path.getText().toString());
+        shadowOf(sd.listView).performItemClick(rows(sd.listView).indexOf("Box"));
         shadowOf(sd.listView).performItemClick(1);
         shadowOf(sd.listView).performItemClick(0);
         pickOk(picker, 3);
@@ -497,5 +514,74 @@ public class BoostPageTest {
         assertEquals(Arrays.asList(paths.get(1), paths.get(0), paths.get(2)), pendingPaths());
         touch(card(2).itemView, 700);
         assertEquals(Arrays.asList(2), page.adapter.getSelectedPositions());
+    }
+
+    // Rules of jobs 1 and 4: without a permission the openers ask for it and the sound menu
+    // shows the permission dialog; a grant opens the picker on resume, a denial says why.
+    @Test
+    public void withoutPermissionsTheOpenersAskAndTheSoundMenuShowsThePermissionDialog() throws Exception {
+        add("a.mp3");
+        Robolectric.setupContentProvider(Media.class, "media");
+        AppOpsManager ops = activity.getSystemService(AppOpsManager.class);
+        shadowOf(ops).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), activity.getPackageName(), AppOpsManager.MODE_ERRORED);
+        menu(0, R.id.menu_play_call);
+        assertTrue(ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(null, Settings.System.getString(activity.getContentResolver(), Settings.System.RINGTONE));
+
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        View[] openers = {page.boosterButton, page.recyclerBackground, page.pickButton, page.pickButton};
+        for (int i = 0; i < 4; i++) {
+            openers[i].performClick();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+            assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
+            ShadowActivity.PermissionsRequest ask = shadowOf(activity).getLastRequestedPermission();
+            assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, ask.requestedPermissions[0]);
+            boolean grant = i == 3;
+            Intent answer = new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, ask.requestedPermissions)
+                    .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[] {grant ? 0 : -1});
+            shadowOf(activity).internalCallDispatchActivityResult("@android:requestPermissions:", ask.requestCode, -1, answer);
+            main.pause().resume();
+            assertEquals(grant, shadowOf(activity).peekNextStartedActivityForResult() != null);
+        }
+        assertEquals(FileSelectionActivityTabbed.class.getName(), shadowOf(activity).getNextStartedActivityForResult().intent.getComponent().getClassName());
+        assertEquals(activity.getString(R.string.permission_msg_needed), snackbar());
+    }
+
+    // Rules of jobs 2, 3 and 6 while a boost runs: card 0 is locked, the pick button and the
+    // preview wait, and "all" in the editor leaves card 0 as it is.
+    @Test
+    public void whileBoostingCardZeroIsLockedAndTheEditorAppliesToTheOthers() throws Exception {
+        add("a.mp3", "b.mp3");
+        byte[] one = Files.readAllBytes(new File(AudioTrack.cachedPending.get(0).pathOld).toPath());
+        for (int i = 0; i < 300; i++) {
+            Files.write(new File(AudioTrack.cachedPending.get(0).pathOld).toPath(), one, StandardOpenOption.APPEND);
+        }
+        _INDEX_APPLICATION.storage.setGotItBgProc(true);
+        boost();
+        await(() -> WorkerService.running && _INDEX_JNI._PROGRESS > 0);
+
+        card(0).cardView.performClick();
+        touch(card(0).handle, 0, card(0).itemView.getHeight() * 2f);
+        page.pickButton.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertEquals(null, shadowOf(activity).getNextStartedActivityForResult());
+        assertEquals(null, dialog(BoostEditorDialog.class));
+        assertEquals("a.mp3", card(0).title.getText().toString());
+
+        card(1).cardView.performClick();
+        View view = dialog(BoostEditorDialog.class).getDialog().findViewById(R.id.spin_vol).getRootView();
+        view.findViewById(R.id.diagPlay).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        TextView snack = activity.findViewById(android.support.design.R.id.snackbar_text);
+        assertEquals(activity.getString(R.string.sys_basy).toUpperCase(), snack.getText().toString());
+        ((Spinner) view.findViewById(R.id.spin_vol)).setSelection(5);
+        ((CheckBox) view.findViewById(R.id.check_all)).setChecked(true);
+        shadowOf(Looper.getMainLooper()).idle();
+        view.findViewById(R.id.ok).performClick();
+        assertEquals(3, AudioTrack.cachedPending.get(0).settings.volumeIndex);
+        assertEquals(5, AudioTrack.cachedPending.get(1).settings.volumeIndex);
+
+        page.pauseButton.performClick();
+        await(() -> _INDEX_JNI._INTERRUPT_JAVA == 0);
     }
 }
