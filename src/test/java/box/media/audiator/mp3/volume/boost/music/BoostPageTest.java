@@ -131,7 +131,7 @@ public class BoostPageTest {
     static void until(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
             Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
         }
         assertTrue(done.getAsBoolean());
     }
@@ -433,14 +433,11 @@ public class BoostPageTest {
         assertTrue(card(0).seekBar.getProgress() > 0);
         assertTrue(notification(1), notification(1).matches("Boosting [0-9]+% - 1/2 tasks"));
         page.pauseButton.performClick();
-        await(() -> _INDEX_JNI._INTERRUPT_JAVA == 0);
-        until(() -> activity.findViewById(android.support.design.R.id.snackbar_text) != null);
+        until(() -> "BOOST CANCELED".equals(snackbar()));
 
         assertEquals(2, page.adapter.getItemCount());
         assertEquals(2, AudioTrack.loadPending().size());
         assertEquals(0, _INDEX_ACTIVITY.pager.getCurrentItem());
-        TextView snack = activity.findViewById(android.support.design.R.id.snackbar_text);
-        assertEquals("BOOST CANCELED", snack.getText().toString());
         assertEquals(View.GONE, page.pauseButton.getVisibility());
     }
 
@@ -561,7 +558,8 @@ public class BoostPageTest {
         await(() -> WorkerService.running && _INDEX_JNI._PROGRESS > 0);
 
         card(0).cardView.performClick();
-        touch(card(0).handle, 0, card(0).itemView.getHeight() * 2f);
+        float h = card(0).itemView.getHeight() / 4f;
+        touch(card(0).handle, 0, h, h, h, h, h, h);
         page.pickButton.performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         assertEquals(null, shadowOf(activity).getNextStartedActivityForResult());
@@ -571,9 +569,7 @@ public class BoostPageTest {
         card(1).cardView.performClick();
         View view = dialog(BoostEditorDialog.class).getDialog().findViewById(R.id.spin_vol).getRootView();
         view.findViewById(R.id.diagPlay).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        TextView snack = activity.findViewById(android.support.design.R.id.snackbar_text);
-        assertEquals(activity.getString(R.string.sys_basy).toUpperCase(), snack.getText().toString());
+        assertEquals(activity.getString(R.string.sys_basy).toUpperCase(), snackbar());
         ((Spinner) view.findViewById(R.id.spin_vol)).setSelection(5);
         ((CheckBox) view.findViewById(R.id.check_all)).setChecked(true);
         shadowOf(Looper.getMainLooper()).idle();
@@ -582,6 +578,6 @@ public class BoostPageTest {
         assertEquals(5, AudioTrack.cachedPending.get(1).settings.volumeIndex);
 
         page.pauseButton.performClick();
-        await(() -> _INDEX_JNI._INTERRUPT_JAVA == 0);
+        until(() -> "BOOST CANCELED".equals(snackbar()));
     }
 }
