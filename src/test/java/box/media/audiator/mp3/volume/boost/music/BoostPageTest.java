@@ -152,6 +152,15 @@ public class BoostPageTest {
         Robolectric.buildService(WorkerService.class, service).create().startCommand(0, 1);
     }
 
+    /** Makes the first pending track ten minutes long, so a run is still on it while the test acts. */
+    static void lengthenFirst() throws Exception {
+        File first = new File(AudioTrack.cachedPending.get(0).pathOld);
+        byte[] one = Files.readAllBytes(first.toPath());
+        for (int i = 0; i < 600; i++) {
+            Files.write(first.toPath(), one, StandardOpenOption.APPEND);
+        }
+    }
+
     static String notification(int id) {
         NotificationManager nm = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
         return shadowOf(nm).getNotification(id).extras.getCharSequence(Notification.EXTRA_TEXT).toString();
@@ -313,7 +322,6 @@ public class BoostPageTest {
         shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("mp3", "audio/mpeg");
         Robolectric.setupContentProvider(Media.class, "media");
         ContentValues v = new ContentValues();
-        Uri songs = android.provider.MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
         String[][] rows = {{"Rock one", "audio/mpeg", "1"}, {"Jazz", "audio/mpeg", "1"},
                 {"Rock memo", "audio/mpeg", "0"}, {"Rock ogg", "audio/ogg", "1"}};
         for (String[] r : rows) {
@@ -323,7 +331,7 @@ public class BoostPageTest {
             v.put("_data", tone(storage, r[0] + ".mp3").getPath());
             v.put("duration", 1000);
             v.put("album_id", 1);
-            activity.getContentResolver().insert(songs, v);
+            activity.getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, v);
         }
 
         FileSelectionActivityTabbed picker = openPicker(page.recyclerBackground);
@@ -420,17 +428,12 @@ public class BoostPageTest {
     @Test
     public void pauseInterruptsTheRunningBoostAndKeepsTheTrackPending() throws Exception {
         add("a.mp3", "b.mp3");
-        byte[] one = Files.readAllBytes(new File(AudioTrack.cachedPending.get(0).pathOld).toPath());
-        for (int i = 0; i < 300; i++) {
-            Files.write(new File(AudioTrack.cachedPending.get(0).pathOld).toPath(), one, StandardOpenOption.APPEND);
-        }
+        lengthenFirst();
 
         boost();
         await(() -> WorkerService.running && _INDEX_JNI._PROGRESS > 0);
-        shadowOf(Looper.getMainLooper()).idle();
-        shadowOf(Looper.getMainLooper()).idle();
+        until(() -> card(0).seekBar.getProgress() > 0);
         assertEquals(String.format("%02d%%", card(0).seekBar.getProgress()), card(0).percentText.getText().toString());
-        assertTrue(card(0).seekBar.getProgress() > 0);
         assertTrue(notification(1), notification(1).matches("Boosting [0-9]+% - 1/2 tasks"));
         page.pauseButton.performClick();
         until(() -> "BOOST CANCELED".equals(snackbar()));
@@ -459,7 +462,7 @@ public class BoostPageTest {
         for (Object[] sound : sounds) {
             menu(0, (Integer) sound[0]);
             long id = ContentUris.parseId(Uri.parse(Settings.System.getString(activity.getContentResolver(), (String) sound[1])));
-            Cursor row = activity.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, "_id=" + id, null, null);
+            Cursor row = activity.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, "_id=?", new String[] {"" + id}, null);
             assertTrue(row.moveToFirst());
             assertEquals(a, row.getString(row.getColumnIndex("_data")));
             assertEquals(1, row.getInt(row.getColumnIndex((String) sound[2])));
@@ -549,10 +552,7 @@ public class BoostPageTest {
     @Test
     public void whileBoostingCardZeroIsLockedAndTheEditorAppliesToTheOthers() throws Exception {
         add("a.mp3", "b.mp3");
-        byte[] one = Files.readAllBytes(new File(AudioTrack.cachedPending.get(0).pathOld).toPath());
-        for (int i = 0; i < 300; i++) {
-            Files.write(new File(AudioTrack.cachedPending.get(0).pathOld).toPath(), one, StandardOpenOption.APPEND);
-        }
+        lengthenFirst();
         _INDEX_APPLICATION.storage.setGotItBgProc(true);
         boost();
         await(() -> WorkerService.running && _INDEX_JNI._PROGRESS > 0);
