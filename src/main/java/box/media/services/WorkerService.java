@@ -4,6 +4,7 @@ import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
+import android.os.Looper;
 import android.os.PowerManager;
 import android.util.Log;
 
@@ -222,7 +223,7 @@ public class WorkerService extends IntentService {
                     // The card's track leaves the list on the UI thread, just before message 1
                     // tells the adapter, so the adapter's count never runs ahead of it.
                     FutureTask<AudioTrack> removal = new FutureTask<>(() -> AudioTrack.cachedPending.remove(0));
-                    if(BoosterFragment.handler!=null) BoosterFragment.handler.post(removal); else removal.run();
+                    if(BoosterFragment.handler!=null && Looper.myLooper()!=Looper.getMainLooper()) BoosterFragment.handler.post(removal); else removal.run();
                     if(BoosterFragment.handler!=null)BoosterFragment.handler.sendEmptyMessage(1);
                     try { removal.get(); } catch (Exception e) { }
                 }
