@@ -199,11 +199,9 @@ public class BoostCardAdapter extends RecyclerView.Adapter implements ItemTouchA
                             dragListener.onDragStarted(holder);
                         }
                         break;
-                    case MotionEvent.ACTION_CANCEL:
                     case MotionEvent.ACTION_UP:
                         Log.e("Drag UP", "Called");
-                        // onDragEnded is sent on every release, even when no drag was started, and
-                        // on the cancel the handle gets once the list takes a started drag over.
+                        // onDragEnded is sent on every release, even when no drag was started.
                         dragListener.onDragEnded(holder);
                         break;
                 }
@@ -422,6 +420,7 @@ public class BoostCardAdapter extends RecyclerView.Adapter implements ItemTouchA
         @Override
         public void onItemClear() {
             cardView.setCardBackgroundColor(Color.WHITE);
+            BoosterFragment.isDragging = false;
         }
 
         @Override
