@@ -328,7 +328,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackV
 
         @Override
         public void onItemSelected() {
-            cardView.setCardBackgroundColor(0xFFC0C0C0);
+            cardView.setCardBackgroundColor(0xFFCCCCCC);
         }
 
         @Override
