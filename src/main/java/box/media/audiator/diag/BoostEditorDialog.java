@@ -324,10 +324,9 @@ public class BoostEditorDialog extends DialogFragment implements MediaPlayer.OnC
 
     public void applySettings(BoostCardAdapter std, boolean applyall) {
 
-        // Single mode edits the track this dialog was opened on. The refresh uses
-        // BoostCardAdapter.expandedPosition, not the dialog's own position argument.
+        // Single mode edits the track this dialog was opened on, and redraws its card.
         if (!applyall) {
-            std.refreshItem(BoostCardAdapter.expandedPosition);
+            std.refreshItem(getArguments().getInt("_SELECTED"));
             track.settings.volumeIndex = volumeIndex;
             track.boost = Double.valueOf(StringArrays.boostValues[volumeIndex]);
 

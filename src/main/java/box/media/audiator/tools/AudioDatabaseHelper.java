@@ -3,6 +3,7 @@ package box.media.audiator.tools;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
@@ -168,6 +169,27 @@ public final class AudioDatabaseHelper extends SQLiteOpenHelper
         }
 
         return inserted;
+    }
+
+    /**
+     * Returns the highest "ordre" stored, pending and finished rows alike, or -1 when there is
+     * none or the query cannot run. A new track's order follows it, so stored orders stay distinct.
+     */
+    public int queryMaxOrder()
+    {
+        try
+        {
+            if (readableDb == null)
+            {
+                openDatabases();
+            }
+            return (int) DatabaseUtils.longForQuery(readableDb, "SELECT IFNULL(MAX(ordre), -1) FROM audiator", null);
+        }
+        catch (Exception e)
+        {
+            Log.e("DATABASER", "DATABASER 83");
+        }
+        return -1;
     }
 
     /**

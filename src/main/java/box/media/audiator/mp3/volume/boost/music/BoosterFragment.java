@@ -674,6 +674,7 @@ public class BoosterFragment extends Fragment implements DragStartListener  ,
         // Clearing the static reference is what lets the next long press start a new action mode.
         actionMode = null;
         adapter.clearSelection();
+        allSelected = false;
     }
 
     @Override
@@ -725,12 +726,13 @@ public class BoosterFragment extends Fragment implements DragStartListener  ,
             addedCount=media.size();
             String selection[] = new String[media.size()];
             previousCount = AudioTrack.cachedPending.size();
+            int firstOrder = _INDEX_APPLICATION.analytics.queryMaxOrder() + 1;
             for (Iterator<File> iterator = media.iterator(); iterator.hasNext(); ) {
                 selection[i] = iterator.next().getAbsolutePath().toString();
                 Log.e("Choosen","C:"+selection[i]);
-                // The second argument is the track's order: its place after the tracks already
-                // pending.
-                AudioTrack item=  new AudioTrack( selection[i], previousCount + i );
+                // The second argument is the track's order: its place after every track stored,
+                // pending or finished.
+                AudioTrack item=  new AudioTrack( selection[i], firstOrder + i );
                 newItems.add(item);
                 item.insertIntoDb(  );
                 i++;

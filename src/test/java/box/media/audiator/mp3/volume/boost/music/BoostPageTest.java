@@ -389,6 +389,11 @@ public class BoostPageTest {
         view = dialog(BoostEditorDialog.class).getDialog().findViewById(R.id.spin_vol).getRootView();
         assertEquals(1, ((Spinner) view.findViewById(R.id.spin_vol)).getSelectedItemPosition());
         assertEquals(2, ((Spinner) view.findViewById(R.id.spin_opt)).getSelectedItemPosition());
+        ((Spinner) view.findViewById(R.id.spin_vol)).setSelection(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        view.findViewById(R.id.ok).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("x 1", card(1).boostText.getText().toString());
     }
 
     // Job 3: the booster button runs the service over every pending track, then shows page 1.
@@ -499,6 +504,11 @@ public class BoostPageTest {
         until(() -> page.recyclerView.getChildCount() == 1 && BoosterFragment.actionMode == null);
         assertEquals("b.mp3", card(0).title.getText().toString());
         assertEquals(1, pendingPaths().size());
+
+        // The next action mode starts afresh: its first "All" selects every card.
+        touch(card(0).itemView, 700);
+        page.onActionItemClicked(BoosterFragment.actionMode, BoosterFragment.actionMode.getMenu().findItem(R.id.menu_checkall));
+        assertEquals(Arrays.asList(0), page.adapter.getSelectedPositions());
     }
 
     // Job 6: dragging a card by its handle moves it and stores the new order.
@@ -514,6 +524,21 @@ public class BoostPageTest {
         assertEquals(Arrays.asList(paths.get(1), paths.get(0), paths.get(2)), pendingPaths());
         touch(card(2).itemView, 700);
         assertEquals(Arrays.asList(2), page.adapter.getSelectedPositions());
+    }
+
+    // Rule of jobs 1 and 6: a track picked after a removal takes an order no stored track holds,
+    // so a drag between the two rounds' cards survives a reload.
+    @Test
+    public void aDragBetweenCardsOfTwoPickRoundsSurvivesAReload() throws Exception {
+        add("a.mp3", "b.mp3");
+        menu(0, R.id.menu_prev_rm);
+        until(() -> page.recyclerView.getChildCount() == 1);
+        add("c.mp3");
+        List<String> paths = pendingPaths();
+        float h = card(0).itemView.getHeight() / 4f;
+        touch(card(0).handle, 0, h, h, h, h, h, h);
+
+        assertEquals(Arrays.asList(paths.get(1), paths.get(0)), pendingPaths());
     }
 
     // Rules of jobs 1 and 4: without a permission the openers ask for it and the sound menu
