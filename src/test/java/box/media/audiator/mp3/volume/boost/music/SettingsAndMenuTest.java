@@ -19,6 +19,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
@@ -157,6 +158,7 @@ public class SettingsAndMenuTest {
         Intent again = shadowOf(main).getNextStartedActivity();
         assertEquals(_INDEX_ACTIVITY.class.getName(), again.getComponent().getClassName());
         assertTrue((again.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+        assertEquals(ActivityInfo.LAUNCH_MULTIPLE, main.getPackageManager().getActivityInfo(again.getComponent(), 0).launchMode);
         _INDEX_ACTIVITY restarted = Robolectric.buildActivity(_INDEX_ACTIVITY.class, again).setup().get();
         assertEquals("fr", restarted.getResources().getConfiguration().locale.getLanguage());
     }
