@@ -3,12 +3,14 @@
  *
  * naBoost decodes an MPEG audio file with libmpg123 (signed 16-bit output),
  * scales every sample by boost * 10^(dB/20), clips it to 16 bits and encodes
- * the result with libmp3lame. naBoostInterrupt asks a running naBoost to stop
- * at its next block.
+ * the result with libmp3lame, keeping the input's ID3 title, artist and album.
+ * naBoostInterrupt asks a running naBoost to stop at its next block.
  */
 #include <jni.h>
 #include <stdatomic.h>
 #include <stdio.h>
+#include <stdlib.h>
+#include <string.h>
 #include <math.h>
 #include <lame/lame.h>
 #include <mpg123.h>
@@ -73,13 +75,64 @@ static mpg123_handle *aud_open_decoder(const char *in, int channels, long *rate)
     return mh;
 }
 
-static lame_t aud_open_encoder(long in_rate, int rate, int channels, int bitrate, int quality)
+/*
+ * Sets the ID3v2 text frame `id` from a UTF-8 string of the input's ID3v2 tag or, without one,
+ * from a Latin-1 field of its ID3v1 tag (30 bytes, not always terminated). LAME takes the text
+ * as UTF-16 with a byte order mark.
+ */
+static void aud_set_tag(lame_t gf, const char *id, const mpg123_string *v2, const char *v1)
+{
+    int utf8 = v2 != NULL && v2->fill > 1, more;
+    const unsigned char *s = (const unsigned char *) (utf8 ? v2->p : v1);
+    size_t len = utf8 ? strlen(v2->p) : v1 != NULL ? strnlen(v1, 30) : 0, i = 0, n = 1;
+    unsigned short *text;
+    unsigned long c;
+
+    if (len == 0 || (text = malloc((len + 2) * sizeof *text)) == NULL)
+        return;
+    text[0] = 0xFEFF;
+    while (i < len) {
+        c = s[i++];
+        more = !utf8 || c < 0xC0 ? 0 : c < 0xE0 ? 1 : c < 0xF0 ? 2 : 3;
+        if (more)
+            c &= 0x3F >> more;
+        for (; more > 0 && i < len; more--)
+            c = c << 6 | (s[i++] & 0x3F);
+        if (c >= 0x10000) {  /* a surrogate pair */
+            c -= 0x10000;
+            text[n++] = (unsigned short) (0xD800 | c >> 10);
+            c = 0xDC00 | (c & 0x3FF);
+        }
+        text[n++] = (unsigned short) c;
+    }
+    text[n] = 0;
+    id3tag_set_textinfo_utf16(gf, id, text);
+    free(text);
+}
+
+/* Copies the input's title, artist and album into the output's ID3v2 tag; no field, no tag. */
+static void aud_copy_tags(lame_t gf, mpg123_handle *mh)
+{
+    mpg123_id3v1 *v1 = NULL;
+    mpg123_id3v2 *v2 = NULL;
+
+    if (mpg123_id3(mh, &v1, &v2) != MPG123_OK)
+        return;
+    id3tag_init(gf);
+    id3tag_v2_only(gf);
+    aud_set_tag(gf, "TIT2", v2 ? v2->title : NULL, v1 ? v1->title : NULL);
+    aud_set_tag(gf, "TPE1", v2 ? v2->artist : NULL, v1 ? v1->artist : NULL);
+    aud_set_tag(gf, "TALB", v2 ? v2->album : NULL, v1 ? v1->album : NULL);
+}
+
+static lame_t aud_open_encoder(mpg123_handle *mh, long in_rate, int rate, int channels, int bitrate, int quality)
 {
     lame_t gf = lame_init();
     int err;
 
     if (gf == NULL)
         return NULL;
+    aud_copy_tags(gf, mh);  /* before lame_init_params, which writes the ID3v2 tag */
     /* A setter refusing its value (e.g. 3 channels, 12345 Hz) fails like lame_init_params. */
     err = lame_set_in_samplerate(gf, (int) in_rate);
     err |= lame_set_num_channels(gf, channels);
@@ -122,7 +175,7 @@ static int aud_boost(JNIEnv *env, jclass cls, const char *in, const char *out, d
 
     if (in == NULL || (mh = aud_open_decoder(in, channels, &in_rate)) == NULL)
         return AUD_ERR_INPUT;
-    if ((gf = aud_open_encoder(in_rate, rate, channels, bitrate, quality)) == NULL) {
+    if ((gf = aud_open_encoder(mh, in_rate, rate, channels, bitrate, quality)) == NULL) {
         mpg123_close(mh);
         mpg123_delete(mh);
         return AUD_ERR_ENCODER;

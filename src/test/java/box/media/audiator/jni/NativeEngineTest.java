@@ -12,6 +12,9 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
 
+import com.mpatric.mp3agic.ID3v2;
+import com.mpatric.mp3agic.Mp3File;
+
 import javazoom.jl.decoder.Bitstream;
 import javazoom.jl.decoder.Decoder;
 import javazoom.jl.decoder.Header;
@@ -75,6 +78,10 @@ public class NativeEngineTest {
         double ratio = rms(out) / rms(in);
         assertTrue("ratio " + ratio, ratio > 3.8 && ratio < 4.2);
         assertTrue(new String(Files.readAllBytes(log.toPath())).contains("result=0"));
+        ID3v2 tag = new Mp3File(out.getPath()).getId3v2Tag();
+        assertEquals("Tonalité", tag.getTitle());
+        assertEquals("Test Artist", tag.getArtist());
+        assertEquals("Test Album", tag.getAlbum());
 
         // The gain in decibels multiplies on top of the boost: +6 dB is about twice as loud.
         File louder = new File(dir.getRoot(), "louder.mp3");
