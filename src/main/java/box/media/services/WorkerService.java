@@ -51,7 +51,7 @@ public class WorkerService extends IntentService {
 
     /**
      * With no live instance, this returns a plain object the system never started. Its constructor
-     * still sets instance and acquires a wake lock.
+     * still sets instance; the wake lock is only taken in onCreate, when the system starts it.
      */
     public static WorkerService getInstance()
     {
@@ -84,7 +84,12 @@ public class WorkerService extends IntentService {
     public WorkerService() {
         super("WorkerService");
         instance = this;
-        // The wake lock is held from construction until onDestroy.
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        // The wake lock is held from onCreate until onDestroy.
         acquireWakeLock();
     }
 

@@ -1,6 +1,7 @@
 package box.media.audiator.mp3.volume.boost.music;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -60,6 +61,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.util.DataSource;
 
 import paul.arian.fileselector.FileSelectionActivityTabbed;
@@ -120,6 +122,7 @@ public class BoostPageTest {
     @Before
     public void start() {
         WorkerService.running = false;
+        WorkerService.instance = null;
         BoosterFragment.finishActionMode();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         main = Robolectric.buildActivity(_INDEX_ACTIVITY.class).setup();
@@ -403,7 +406,9 @@ public class BoostPageTest {
         File bad = new File(AudioTrack.cachedPending.get(1).pathOld);
         Files.write(bad.toPath(), "not audio".getBytes());
 
+        assertNull(ShadowPowerManager.getLatestWakeLock());
         boost();
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
         AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
         prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
