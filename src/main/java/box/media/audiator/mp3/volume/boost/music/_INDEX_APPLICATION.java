@@ -86,7 +86,7 @@ public class _INDEX_APPLICATION extends Application
     
     // Supported input extensions
     // ****************************
-    public static ArrayList<String> supportedExtensions =new ArrayList<String>(Arrays.asList("mp2","mp2","ogg","aif","aiff","wav","ra","flac","amr","wma"));
+    public static ArrayList<String> supportedExtensions =new ArrayList<String>(Arrays.asList("mp3","mp2","ogg","aif","aiff","wav","ra","flac","amr","wma"));
     
     @Override
     public void onCreate()
@@ -143,6 +143,7 @@ public class _INDEX_APPLICATION extends Application
 	    }
 	    TypedArray ta = obtainStyledAttributes(attr);
 	    actionBarSize = ta.getDimensionPixelSize(0, -1);
+	    ta.recycle();
 	    
     }
     

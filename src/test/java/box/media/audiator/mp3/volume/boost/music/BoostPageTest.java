@@ -275,7 +275,7 @@ public class BoostPageTest {
     @Test
     public void pickFromSdCardTabInTwoRoundsShowsACardPerFileAndKeepsThemAll() throws Exception {
         File box = new File(storage, "Box");
-        File b = tone(box, "b.mp3"), a = tone(box, "a.mp3");
+        File b = tone(box, "b.MP3"), a = tone(box, "a.mp3");
         File c = tone(new File(box, "Music"), "c.mp3");
         new File(box, "Album").mkdirs();
         Files.write(new File(box, "notes.txt").toPath(), "x".getBytes());
@@ -283,7 +283,7 @@ public class BoostPageTest {
         FileSelectionActivityTabbed picker = openPicker(page.boosterButton);
         SdCardTabFragment sd = sdTab();
         shadowOf(sd.listView).performItemClick(rows(sd.listView).indexOf("Box"));
-        assertEquals(Arrays.asList("Album", "Music", "a.mp3", "b.mp3"), rows(sd.listView));
+        assertEquals(Arrays.asList("Album", "Music", "a.mp3", "b.MP3"), rows(sd.listView));
         picker.findViewById(R.id.all).performClick();
         assertEquals(2, sd.listView.getCheckedItemCount());
         picker.findViewById(R.id.all).performClick();
@@ -292,7 +292,8 @@ public class BoostPageTest {
         pickOk(picker, 2);
 
         assertEquals("a.mp3", card(0).title.getText().toString());
-        assertEquals("b.mp3", card(1).title.getText().toString());
+        assertEquals("b.MP3", card(1).title.getText().toString());
+        assertTrue(AudioTrack.cachedPending.get(1).pathNew.endsWith(".MP3"));
         assertEquals("x 4", card(0).boostText.getText().toString());
         assertEquals("0%", card(0).percentText.getText().toString());
         assertEquals(View.GONE, page.recyclerBackground.getVisibility());
