@@ -20,11 +20,14 @@ public class activity_aide_container extends AppCompatActivity {
         _INDEX_APPLICATION.storage.applyLanguage(this);
         setContentView(R.layout.activity_aide_container);
 
-        FragmentManager fm = getSupportFragmentManager();
-        FragmentTransaction ft = fm.beginTransaction();
-        ft.add(R.id.container,
-                new AideFragment());
-        ft.commit();
+        // A recreated activity gets its fragment back from the saved state.
+        if (savedInstanceState == null) {
+            FragmentManager fm = getSupportFragmentManager();
+            FragmentTransaction ft = fm.beginTransaction();
+            ft.add(R.id.container,
+                    new AideFragment());
+            ft.commit();
+        }
 
 
     }

@@ -413,7 +413,8 @@ public class SettingsAndMenuTest {
         assertNull(shadowOf(second).getNextStartedActivity());
         menu(second, R.id.action_help);
         Intent help = shadowOf(second).getNextStartedActivity();
-        activity_aide_container aide = Robolectric.buildActivity(activity_aide_container.class, help).setup().get();
+        activity_aide_container aide = Robolectric.buildActivity(activity_aide_container.class, help).setup().recreate().get();
+        assertEquals(1, aide.getSupportFragmentManager().getFragments().size());
         WebView page = (WebView) aide.findViewById(R.id.wv_aide);
         assertEquals("file:///android_asset/html/aide.html", shadowOf(page).getLastLoadedUrl());
         aide.findViewById(R.id.aide_close).performClick();
