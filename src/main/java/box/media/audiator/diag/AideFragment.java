@@ -61,9 +61,9 @@ public class AideFragment extends Fragment {
 
         // Fall back to the default help page when no localized one exists
         try {
-            // Opening the asset only checks that it exists. A missing aide-<language>.html throws,
+            // Opening (and closing) the asset only checks that it exists. A missing aide-<language>.html throws,
             // and the catch loads the default aide.html.
-            getResources().getAssets().open("html/aide-" + _INDEX_APPLICATION.storage.getLanguage2() + ".html");
+            getResources().getAssets().open("html/aide-" + _INDEX_APPLICATION.storage.getLanguage2() + ".html").close();
             webView.loadUrl("file:///android_asset/html/aide-" + _INDEX_APPLICATION.storage.getLanguage2() + ".html");
         } catch (Exception e) {
             webView.loadUrl("file:///android_asset/html/aide.html");

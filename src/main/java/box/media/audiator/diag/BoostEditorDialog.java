@@ -436,10 +436,12 @@ public class BoostEditorDialog extends DialogFragment implements MediaPlayer.OnC
         protected Integer computeBoost(Integer... params) {
             int res = 0;
             // When the settings have not changed since the last render, no render runs and 0 is
-            // returned.
+            // returned. The flag is set before the render, so a choice made meanwhile clears it;
+            // a failed render clears it too, so the next play renders again.
             if(!boostApplied){
-                res = runBoost();
                 boostApplied = true;
+                res = runBoost();
+                if (res < 0) boostApplied = false;
             }
 
             return res;
@@ -473,10 +475,11 @@ public class BoostEditorDialog extends DialogFragment implements MediaPlayer.OnC
 
                 progressBar.setVisibility(View.INVISIBLE);
                 // A failed setDataSource or prepare is only logged above. start then throws, and
-                // the outer catch swallows that, leaving the player unstarted.
+                // the outer catch shows play_error and the play icon again.
                 player.start();
             } catch (Exception e) {
-
+                playButton.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_play_prp_ii_on, 0);
+                UiUtils.showSnackbar(_INDEX_APPLICATION.appContext.getString(R.string.play_error));
             }
 
         }

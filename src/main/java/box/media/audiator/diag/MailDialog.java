@@ -57,7 +57,7 @@ public class MailDialog extends DialogFragment implements  View.OnClickListener 
                 String subject = subjectSpinner.getSelectedItem().toString();
 
                 Intent mEmailIntent = new Intent(Intent.ACTION_SEND);
-                mEmailIntent.setType("plain/text");
+                mEmailIntent.setType("text/plain");
                 mEmailIntent.putExtra(Intent.EXTRA_EMAIL, new String[] { "feedback@app.example" });
                 mEmailIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
                 mEmailIntent.putExtra(Intent.EXTRA_TEXT, content);

@@ -905,7 +905,7 @@ public class BoosterFragment extends Fragment implements DragStartListener  ,
                         // If a rationale may be shown, the request is repeated. Otherwise the
                         // snackbar points the user to the app's system settings page.
                         if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                            ActivityCompat.requestPermissions( activity, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, 1 );
+                            requestPermissions( new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, 1 );
                         } else {
                             Snackbar snack = Snackbar.make( getView(), R.string.permission_msg_needed, Snackbar.LENGTH_LONG );
                             snack.setAction( "settings", new View.OnClickListener() {
