@@ -167,7 +167,8 @@ public class FileSelectionActivityTabbed extends AppCompatActivity implements Vi
 
     /**
      * On tab 0, back climbs one directory and finishes once currentDir equals the grandparent of
-     * the external storage directory; for /storage/emulated/0 that is /storage. On tab 1, back
+     * the external storage directory (for /storage/emulated/0 that is /storage), or the
+     * filesystem root, which a storage outside that grandparent climbs to. On tab 1, back
      * returns to tab 0, and on tab 2 it is ignored. Failures are only logged.
      */
     @Override
@@ -180,7 +181,8 @@ public class FileSelectionActivityTabbed extends AppCompatActivity implements Vi
                 SdCardTabFragment fragment0 = (SdCardTabFragment) pagerAdapter.getItem(0);
 
                 try {
-                    if (currentDir.equals(Environment.getExternalStorageDirectory().getParentFile().getParentFile())) {
+                    if (currentDir.equals(Environment.getExternalStorageDirectory().getParentFile().getParentFile())
+                            || currentDir.getParentFile() == null) {
                         finish();
                     } else {
                         currentDir = currentDir.getParentFile();

@@ -220,8 +220,9 @@ public class FolderSelectionActivity extends Activity {
     public void onBackPressed(){
         try {
             // Uses the same stop rule as the tabbed picker: finish at the grandparent of the
-            // external storage directory.
-            if (currentDir.equals(Environment.getExternalStorageDirectory().getParentFile().getParentFile())) {
+            // external storage directory, or at the filesystem root.
+            if (currentDir.equals(Environment.getExternalStorageDirectory().getParentFile().getParentFile())
+                    || currentDir.getParentFile() == null) {
                 finish();
             } else {
                 currentDir = currentDir.getParentFile();

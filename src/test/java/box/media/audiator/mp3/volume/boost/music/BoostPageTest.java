@@ -347,6 +347,18 @@ public class BoostPageTest {
         assertEquals(Arrays.asList(new File(storage, "Rock one.mp3").getPath()), pendingPaths());
     }
 
+    // Job 1: the back key closes the picker at the filesystem root, where its back button stops.
+    @Test
+    public void backKeyClosesThePickerAtTheRoot() {
+        FileSelectionActivityTabbed picker = openPicker(page.pickButton);
+        for (int i = 0; i < 30; i++) {
+            sdTab().backButton.performClick();
+        }
+        assertEquals("/", FileSelectionActivityTabbed.currentDir.getPath());
+        picker.onBackPressed();
+        assertTrue(picker.isFinishing());
+    }
+
     // Job 2: edit and preview, from a tap on a card, then from its menu's edit.
     @Test
     public void editorStartsAtTheSavedChoicesPreviewsThroughTheEngineAndOkSavesToAll() throws Exception {
