@@ -22,6 +22,7 @@ import box.media.audiator.tools.UiUtils;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.HashSet;
 
 /**
  * Tab listing songs from MediaLibrary, with a search box and either single or multiple selection.
@@ -110,9 +111,25 @@ public class MediaTabFragment extends Fragment
     }
 
 
+    /**
+     * The checked tracks, kept by track, as the filter moves them to other list positions or hides
+     * them.
+     */
+    private HashSet<AudioTrack> checkedItems = new HashSet<AudioTrack>();
+
     public void filter (String text)
     {
+        for (int i = 0; i < listView.getCount(); i++)
+        {
+            if (listView.isItemChecked(i) && ! selectionMode) checkedItems.clear();
+            if (listView.isItemChecked(i)) checkedItems.add(mediaItems.get(i));
+            else checkedItems.remove(mediaItems.get(i));
+        }
         adapter.filter(text);
+        for (int i = 0; i < mediaItems.size(); i++)
+        {
+            listView.setItemChecked(i, checkedItems.contains(mediaItems.get(i)));
+        }
     }
 
 
@@ -136,6 +153,8 @@ public class MediaTabFragment extends Fragment
 
         // Obten los objetos seleccionados por el usuario
         selectedFiles = new ArrayList<File>();
+        // Every track back in the list with its check, so that list positions index the full list.
+        filter("");
 
         for (int i = 0; i < listView.getCount(); i++)
         {

@@ -347,6 +347,31 @@ public class BoostPageTest {
         assertEquals(Arrays.asList(new File(storage, "Rock one.mp3").getPath()), pendingPaths());
     }
 
+    // Job 1: songs checked before a search are the ones returned, though the search hides them.
+    @Test
+    public void mediaTabReturnsTheCheckedSongsAfterASearch() throws Exception {
+        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("mp3", "audio/mpeg");
+        Robolectric.setupContentProvider(Media.class, "media");
+        ContentValues v = new ContentValues();
+        for (String title : new String[] {"Jazz", "Blues", "Rock one"}) {
+            v.put("title", title);
+            v.put("mime_type", "audio/mpeg");
+            v.put("is_music", 1);
+            v.put("_data", tone(storage, title + ".mp3").getPath());
+            activity.getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, v);
+        }
+
+        FileSelectionActivityTabbed picker = openPicker(page.recyclerBackground);
+        FileSelectionActivityTabbed.pager.setCurrentItem(1);
+        MediaTabFragment media = (MediaTabFragment) FileSelectionActivityTabbed.pager.getAdapter().instantiateItem(FileSelectionActivityTabbed.pager, 1);
+        shadowOf(media.listView).performItemClick(0);
+        shadowOf(media.listView).performItemClick(1);
+        media.searchBox.setText("rock");
+        pickOk(picker, 2);
+
+        assertEquals(Arrays.asList(new File(storage, "Jazz.mp3").getPath(), new File(storage, "Blues.mp3").getPath()), pendingPaths());
+    }
+
     // Job 1: the back key closes the picker at the filesystem root, where its back button stops.
     @Test
     public void backKeyClosesThePickerAtTheRoot() {
