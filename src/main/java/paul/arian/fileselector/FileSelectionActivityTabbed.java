@@ -250,7 +250,6 @@ public class FileSelectionActivityTabbed extends AppCompatActivity implements Vi
                         break;
 
                     case R.id.cancel:
-                    // The close button is only handled on tab 0.
                     case R.id.aide_close:
 
                         resultOk = false;
@@ -293,6 +292,7 @@ public class FileSelectionActivityTabbed extends AppCompatActivity implements Vi
                         break;
 
                     case R.id.cancel:
+                    case R.id.aide_close:
 
                         resultOk = false;
                         finish();
@@ -334,6 +334,7 @@ public class FileSelectionActivityTabbed extends AppCompatActivity implements Vi
                         break;
 
                     case R.id.cancel:
+                    case R.id.aide_close:
 
                         resultOk = false;
                         finish();
