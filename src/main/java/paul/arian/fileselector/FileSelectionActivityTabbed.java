@@ -80,6 +80,16 @@ public class FileSelectionActivityTabbed extends AppCompatActivity implements Vi
         super.onPause();
     }
 
+    @Override
+    protected void onDestroy() {
+        // The static fields let go of a finished picker, unless a newer one has taken them over.
+        if (instance == this) {
+            instance = null;
+            pager = null;
+        }
+        super.onDestroy();
+    }
+
     /**
      * Only the OK handlers set this to true, and cancel or close set it to false.
      */
