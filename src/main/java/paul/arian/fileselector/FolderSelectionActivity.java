@@ -243,9 +243,9 @@ public class FolderSelectionActivity extends Activity {
     }
 
     /**
-     * Lists subdirectories sorted with String.compareTo, which is case-sensitive, so "Zeta" sorts
-     * before "alpha". A null result from listFiles for an unreadable directory yields an empty
-     * list.
+     * Lists subdirectories, then files, each sorted with String.compareTo, which is case-sensitive,
+     * so "Zeta" sorts before "alpha". A null result from listFiles for an unreadable directory
+     * yields an empty list.
      */
     private void listDirectory() {
 
@@ -291,8 +291,10 @@ public class FolderSelectionActivity extends Activity {
         listView.setAdapter(directoryList);
 
         File[] files = currentDir.listFiles(fileFilter);
+        fileFiles = new ArrayList<File>();
+        fileNames = new ArrayList<String>();
 
-        if (!(files == null || files.length <= 1)) {
+        if (!(files == null || files.length == 0)) {
             Arrays.sort(files, new Comparator() {
                 public int compare(Object o1, Object o2) {
                     return compareFiles((File) o1, (File) o2);
@@ -302,7 +304,12 @@ public class FolderSelectionActivity extends Activity {
                     return f1.getName().compareTo(f2.getName());
                 }
 
-            });}
+            });
+
+            for (File file : files) {
+                fileFiles.add(file);
+                fileNames.add(file.getName());
+            }}
 
         pathView.setText(currentDir.toString());
 
