@@ -61,9 +61,10 @@ public class FileListAdapter2 extends ArrayAdapter<String>
         }
         holder.label.setText(items[position]);
         // The name is joined to folderPath with "/". For example, "/sdcard/Music" and "a.mp3" give
-        // "/sdcard/Music/a.mp3". If the entry is neither a folder nor a file, the icon is not set
-        // here.
+        // "/sdcard/Music/a.mp3". A thumbnail still loading for the row's last entry is cleared
+        // first, and an entry that is neither a folder nor a file shows the document icon.
         File f1 = new File(folderPath + "/" + items[position]);
+        Glide.clear(holder.icon);
         //if file checked is a directory, show the directory icon
         //else load a 50x50 thumbnail with the document icon as placeholder
         if (f1.isDirectory())
@@ -82,6 +83,10 @@ public class FileListAdapter2 extends ArrayAdapter<String>
             {
                 e.printStackTrace();
             }
+        }
+        else
+        {
+            holder.icon.setImageResource(R.drawable.document_gray);
         }
         return view;
     }
