@@ -365,6 +365,8 @@ public class FolderSelectionActivity extends Activity {
 
         externalPath = System.getenv("EXTERNAL_STORAGE");
         secondaryPath = System.getenv("SECONDARY_STORAGE");
+        // It may list several folders, separated by colons: the first one is used.
+        if (secondaryPath != null) secondaryPath = secondaryPath.split(":")[0];
 
         if (externalPath == null) externalPath = "" + Environment.getExternalStorageDirectory();
         if (secondaryPath == null) {

@@ -376,6 +376,8 @@ public class SdCardTabFragment extends Fragment
 
         // Almacenamiento secundario desde la variable SECONDARY_STORAGE
         secondaryStorage = System.getenv("SECONDARY_STORAGE");
+        // It may list several folders, separated by colons: the first one is used.
+        if (secondaryStorage != null) secondaryStorage = secondaryStorage.split(":")[0];
 
         // When EXTERNAL_STORAGE is unset, the path falls back to Environment's external storage
         // directory as a string.
