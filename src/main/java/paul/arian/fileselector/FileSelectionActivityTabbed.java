@@ -80,6 +80,16 @@ public class FileSelectionActivityTabbed extends AppCompatActivity implements Vi
         super.onPause();
     }
 
+    @Override
+    protected void onDestroy() {
+        // The static fields let go of a finished picker, unless a newer one has taken them over.
+        if (instance == this) {
+            instance = null;
+            pager = null;
+        }
+        super.onDestroy();
+    }
+
     /**
      * Only the OK handlers set this to true, and cancel or close set it to false.
      */
@@ -167,7 +177,8 @@ public class FileSelectionActivityTabbed extends AppCompatActivity implements Vi
 
     /**
      * On tab 0, back climbs one directory and finishes once currentDir equals the grandparent of
-     * the external storage directory; for /storage/emulated/0 that is /storage. On tab 1, back
+     * the external storage directory (for /storage/emulated/0 that is /storage), or the
+     * filesystem root, which a storage outside that grandparent climbs to. On tab 1, back
      * returns to tab 0, and on tab 2 it is ignored. Failures are only logged.
      */
     @Override
@@ -180,7 +191,8 @@ public class FileSelectionActivityTabbed extends AppCompatActivity implements Vi
                 SdCardTabFragment fragment0 = (SdCardTabFragment) pagerAdapter.getItem(0);
 
                 try {
-                    if (currentDir.equals(Environment.getExternalStorageDirectory().getParentFile().getParentFile())) {
+                    if (currentDir.equals(Environment.getExternalStorageDirectory().getParentFile().getParentFile())
+                            || currentDir.getParentFile() == null) {
                         finish();
                     } else {
                         currentDir = currentDir.getParentFile();
@@ -248,7 +260,6 @@ public class FileSelectionActivityTabbed extends AppCompatActivity implements Vi
                         break;
 
                     case R.id.cancel:
-                    // The close button is only handled on tab 0.
                     case R.id.aide_close:
 
                         resultOk = false;
@@ -291,6 +302,7 @@ public class FileSelectionActivityTabbed extends AppCompatActivity implements Vi
                         break;
 
                     case R.id.cancel:
+                    case R.id.aide_close:
 
                         resultOk = false;
                         finish();
@@ -332,6 +344,7 @@ public class FileSelectionActivityTabbed extends AppCompatActivity implements Vi
                         break;
 
                     case R.id.cancel:
+                    case R.id.aide_close:
 
                         resultOk = false;
                         finish();
