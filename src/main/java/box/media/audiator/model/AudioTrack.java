@@ -76,7 +76,7 @@ public AudioTrack(String localPath, int i) {
 
 		mmr.setDataSource(_INDEX_ACTIVITY.instance, uri);
 
-		this.artist = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
+		this.artist = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
 		this.album = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
 		// A missing duration returns null, and Double.valueOf(null) throws, landing in the catch
 		// below.
@@ -301,7 +301,7 @@ public void refreshMetadata() {
 		MediaMetadataRetriever mmr = new MediaMetadataRetriever();
 		Uri uri = Uri.fromFile(file);
 		mmr.setDataSource(_INDEX_ACTIVITY.instance, uri);
-		this.artist = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
+		this.artist = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
 		this.album = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
 		this.duration = Double.valueOf(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
 
