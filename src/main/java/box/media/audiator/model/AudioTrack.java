@@ -81,6 +81,7 @@ public AudioTrack(String localPath, int i) {
 		// A missing duration returns null, and Double.valueOf(null) throws, landing in the catch
 		// below.
 		this.duration = Double.valueOf(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+		mmr.release();
 	} catch (Exception e) {
 		Log.e("musica", "corrupted file: " + this.pathOld);
 	}
@@ -216,6 +217,8 @@ public static synchronized ArrayList<AudioTrack> loadAll() {
 		} while (c.moveToNext());
 
 	}
+	if (c != null)
+		c.close();
 
 	return AudioTrack.cachedList;
 }
@@ -278,6 +281,8 @@ public static synchronized ArrayList<AudioTrack> loadPending() {
 		} while (c.moveToNext());
 
 	}
+	if (c != null)
+		c.close();
 
 	return AudioTrack.cachedPending;
 }
@@ -304,6 +309,7 @@ public void refreshMetadata() {
 		this.artist = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
 		this.album = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
 		this.duration = Double.valueOf(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+		mmr.release();
 
 	} catch (Exception e) {
 		Log.e("musica", "corrupted file: " + this.pathOld);
