@@ -216,15 +216,16 @@ public class BoostCardAdapter extends RecyclerView.Adapter implements ItemTouchA
 
 
     /**
-     * Needs the write-settings permission. Without it, only the permission dialog is shown and
-     * nothing is inserted. Relies on the static boostFragment, so an adapter must first have been
-     * built with a fragment.
+     * Needs the write-settings permission. Without it, only the permission dialog is shown,
+     * nothing is inserted and false is returned. Relies on the static boostFragment, so an adapter
+     * must first have been built with a fragment.
      */
-    public static void setAsRingtone(int type, ContentValues values, int position) {
+    public static boolean setAsRingtone(int type, ContentValues values, int position) {
 
         if (!UiUtils.hasWriteSettingsPermission(BoostCardAdapter.boostFragment.getActivity())) {
             Log.e("PERM", "onClick 1");
             UiUtils.showWriteSettingsDialog(BoosterFragment.activity, BoostCardAdapter.boostFragment.getView());
+            return false;
 
         } else {
 
@@ -239,11 +240,8 @@ public class BoostCardAdapter extends RecyclerView.Adapter implements ItemTouchA
                     type,
                     newUri
             );
-
-            Uri localUri = MediaStore.Audio.Media.getContentUriForPath(AudioTrack.cachedPending.get(position).pathNew);
-            _INDEX_ACTIVITY.instance.getContentResolver().insert(localUri, values);
         }
-
+        return true;
     }
 
     public void refreshItem(int position){
@@ -463,20 +461,20 @@ public class BoostCardAdapter extends RecyclerView.Adapter implements ItemTouchA
                                     }
                                     case R.id.menu_play_call:{
                                         values.put(MediaStore.Audio.Media.IS_RINGTONE, true);
-                                        setAsRingtone(RingtoneManager.TYPE_RINGTONE, values, getAdapterPosition());
-                                        UiUtils.showSnackbar(_INDEX_APPLICATION.appContext.getString(R.string.STR_MENU_NOTIF_RINGTONE));
+                                        if (setAsRingtone(RingtoneManager.TYPE_RINGTONE, values, getAdapterPosition()))
+                                            UiUtils.showSnackbar(_INDEX_APPLICATION.appContext.getString(R.string.STR_MENU_NOTIF_RINGTONE));
                                         break;
                                     }
                                     case R.id.menu_play_alarm:{
                                         values.put(MediaStore.Audio.Media.IS_ALARM, true);
-                                        setAsRingtone(RingtoneManager.TYPE_ALARM, values, getAdapterPosition());
-                                        UiUtils.showSnackbar(_INDEX_APPLICATION.appContext.getString(R.string.STR_MENU_NOTIF_ALARM));
+                                        if (setAsRingtone(RingtoneManager.TYPE_ALARM, values, getAdapterPosition()))
+                                            UiUtils.showSnackbar(_INDEX_APPLICATION.appContext.getString(R.string.STR_MENU_NOTIF_ALARM));
                                         break;
                                     }
                                     case R.id.menu_play_notif:{
                                         values.put(MediaStore.Audio.Media.IS_NOTIFICATION, true);
-                                        setAsRingtone(RingtoneManager.TYPE_NOTIFICATION, values, getAdapterPosition());
-                                        UiUtils.showSnackbar(_INDEX_APPLICATION.appContext.getString(R.string.STR_MENU_NOTIF_NOTIF));
+                                        if (setAsRingtone(RingtoneManager.TYPE_NOTIFICATION, values, getAdapterPosition()))
+                                            UiUtils.showSnackbar(_INDEX_APPLICATION.appContext.getString(R.string.STR_MENU_NOTIF_NOTIF));
                                         break;
                                     }
                                     case R.id.menu_prev_share:{

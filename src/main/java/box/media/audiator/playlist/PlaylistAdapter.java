@@ -367,20 +367,20 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackV
                                 switch (menuItem.getItemId()) {
                                     case R.id.menu_play_notif:
                                         values.put(MediaStore.Audio.Media.IS_NOTIFICATION, true);
-                                        setAsRingtone(RingtoneManager.TYPE_NOTIFICATION, values, getAdapterPosition());
-                                        UiUtils.showSnackbar(_INDEX_APPLICATION.appContext.getString(R.string.STR_MENU_NOTIF_NOTIF));
+                                        if (setAsRingtone(RingtoneManager.TYPE_NOTIFICATION, values, getAdapterPosition()))
+                                            UiUtils.showSnackbar(_INDEX_APPLICATION.appContext.getString(R.string.STR_MENU_NOTIF_NOTIF));
                                         break;
 
                                     case R.id.menu_play_call:
                                         values.put(MediaStore.Audio.Media.IS_RINGTONE, true);
-                                        setAsRingtone(RingtoneManager.TYPE_RINGTONE, values, getAdapterPosition());
-                                        UiUtils.showSnackbar(_INDEX_APPLICATION.appContext.getString(R.string.STR_MENU_NOTIF_RINGTONE));
+                                        if (setAsRingtone(RingtoneManager.TYPE_RINGTONE, values, getAdapterPosition()))
+                                            UiUtils.showSnackbar(_INDEX_APPLICATION.appContext.getString(R.string.STR_MENU_NOTIF_RINGTONE));
                                         break;
 
                                     case R.id.menu_play_alarm:
                                         values.put(MediaStore.Audio.Media.IS_ALARM, true);
-                                        setAsRingtone(RingtoneManager.TYPE_ALARM, values, getAdapterPosition());
-                                        UiUtils.showSnackbar(_INDEX_APPLICATION.appContext.getString(R.string.STR_MENU_NOTIF_ALARM));
+                                        if (setAsRingtone(RingtoneManager.TYPE_ALARM, values, getAdapterPosition()))
+                                            UiUtils.showSnackbar(_INDEX_APPLICATION.appContext.getString(R.string.STR_MENU_NOTIF_ALARM));
                                         break;
 
                                     case R.id.menu_prev_share:
@@ -434,13 +434,13 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackV
         }
     }
 
-    public static void setAsRingtone(int ringType, ContentValues values, int position) {
-        // Without WRITE_SETTINGS permission it only shows the permission dialog and changes
-        // nothing.
+    public static boolean setAsRingtone(int ringType, ContentValues values, int position) {
+        // Without WRITE_SETTINGS permission it only shows the permission dialog, changes nothing
+        // and returns false.
         if (!UiUtils.hasWriteSettingsPermission(activity.getActivity())) {
             Log.e("PERM", "onClick 1");
             UiUtils.showWriteSettingsDialog(activity.activity,  activity.getView());
-            return;
+            return false;
         }
         Log.e("PERM", "onClick 2");
 
@@ -448,6 +448,6 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackV
         // The row inserted here supplies the Uri that becomes the default for ringType.
         Uri newUri = _INDEX_ACTIVITY.instance.getContentResolver().insert(ringUri, values);
         RingtoneManager.setActualDefaultRingtoneUri(_INDEX_ACTIVITY.instance, ringType, newUri);
-        _INDEX_ACTIVITY.instance.getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(AudioTrack.cachedList.get(position).pathNew), values);
+        return true;
     }
 }
