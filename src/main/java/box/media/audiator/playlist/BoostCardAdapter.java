@@ -258,8 +258,11 @@ public class BoostCardAdapter extends RecyclerView.Adapter implements ItemTouchA
     public void removeItem(int position) {
 
         AudioTrack.cachedPending.remove(position);
+        pageStates.remove(position);
+        if (expandedPosition == position) expandedPosition = -1;
+        else if (expandedPosition > position) expandedPosition--;
         notifyItemRemoved(position);
-        notifyItemRangeChanged(position, AudioTrack.cachedPending.size());
+        notifyItemRangeChanged(position, AudioTrack.cachedPending.size() - position);
 
     }
 
@@ -541,6 +544,9 @@ public class BoostCardAdapter extends RecyclerView.Adapter implements ItemTouchA
     @Override
     public void onItemDismissed(int position) {
         AudioTrack.cachedPending.remove(position);
+        pageStates.remove(position);
+        if (expandedPosition == position) expandedPosition = -1;
+        else if (expandedPosition > position) expandedPosition--;
         notifyItemRemoved(position);
     }
 
@@ -556,6 +562,7 @@ public class BoostCardAdapter extends RecyclerView.Adapter implements ItemTouchA
         // value stays with its position. For example, A (order 1) at 0 and B (order 2) at 1, moved
         // 0→1, gives B with order 1 at 0 and A with order 2 at 1.
         Collections.swap(AudioTrack.cachedPending, from,  to);
+        Collections.swap(pageStates, from, to);
 
         swapValue = AudioTrack.cachedPending.get(from).order;
         AudioTrack.cachedPending.get(from).order = AudioTrack.cachedPending.get(to).order;

@@ -168,6 +168,9 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackV
         // without that call.
         AudioTrack.cachedList.get(position).insert();
         AudioTrack.cachedList.remove(position);
+        pageStates.remove(position);
+        if (selectedPosition == position) selectedPosition = -1;
+        else if (selectedPosition > position) selectedPosition--;
         notifyItemRemoved(position);
     }
 
@@ -221,6 +224,9 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackV
     @Override
     public void onItemDismissed(int position) {
         AudioTrack.cachedList.remove(position);
+        pageStates.remove(position);
+        if (selectedPosition == position) selectedPosition = -1;
+        else if (selectedPosition > position) selectedPosition--;
         notifyItemRemoved(position);
     }
 
@@ -230,6 +236,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackV
         // value. With A(order 1) at from and B(order 2) at to, B ends at from with 1 and A at to
         // with 2.
         Collections.swap(AudioTrack.cachedList, fromPosition, toPosition);
+        Collections.swap(pageStates, fromPosition, toPosition);
         tempOrder = AudioTrack.cachedList.get(fromPosition).order;
         AudioTrack.cachedList.get(fromPosition).order = AudioTrack.cachedList.get(toPosition).order;
         AudioTrack.cachedList.get(toPosition).order = tempOrder;
