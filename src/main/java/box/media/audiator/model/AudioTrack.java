@@ -76,11 +76,12 @@ public AudioTrack(String localPath, int i) {
 
 		mmr.setDataSource(_INDEX_ACTIVITY.instance, uri);
 
-		this.artist = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
+		this.artist = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
 		this.album = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
 		// A missing duration returns null, and Double.valueOf(null) throws, landing in the catch
 		// below.
 		this.duration = Double.valueOf(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+		mmr.release();
 	} catch (Exception e) {
 		Log.e("musica", "corrupted file: " + this.pathOld);
 	}
@@ -216,6 +217,8 @@ public static synchronized ArrayList<AudioTrack> loadAll() {
 		} while (c.moveToNext());
 
 	}
+	if (c != null)
+		c.close();
 
 	return AudioTrack.cachedList;
 }
@@ -278,6 +281,8 @@ public static synchronized ArrayList<AudioTrack> loadPending() {
 		} while (c.moveToNext());
 
 	}
+	if (c != null)
+		c.close();
 
 	return AudioTrack.cachedPending;
 }
@@ -301,9 +306,10 @@ public void refreshMetadata() {
 		MediaMetadataRetriever mmr = new MediaMetadataRetriever();
 		Uri uri = Uri.fromFile(file);
 		mmr.setDataSource(_INDEX_ACTIVITY.instance, uri);
-		this.artist = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
+		this.artist = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
 		this.album = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
 		this.duration = Double.valueOf(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+		mmr.release();
 
 	} catch (Exception e) {
 		Log.e("musica", "corrupted file: " + this.pathOld);

@@ -168,6 +168,9 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackV
         // without that call.
         AudioTrack.cachedList.get(position).insert();
         AudioTrack.cachedList.remove(position);
+        pageStates.remove(position);
+        if (selectedPosition == position) selectedPosition = -1;
+        else if (selectedPosition > position) selectedPosition--;
         notifyItemRemoved(position);
     }
 
@@ -221,6 +224,9 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackV
     @Override
     public void onItemDismissed(int position) {
         AudioTrack.cachedList.remove(position);
+        pageStates.remove(position);
+        if (selectedPosition == position) selectedPosition = -1;
+        else if (selectedPosition > position) selectedPosition--;
         notifyItemRemoved(position);
     }
 
@@ -230,6 +236,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackV
         // value. With A(order 1) at from and B(order 2) at to, B ends at from with 1 and A at to
         // with 2.
         Collections.swap(AudioTrack.cachedList, fromPosition, toPosition);
+        Collections.swap(pageStates, fromPosition, toPosition);
         tempOrder = AudioTrack.cachedList.get(fromPosition).order;
         AudioTrack.cachedList.get(fromPosition).order = AudioTrack.cachedList.get(toPosition).order;
         AudioTrack.cachedList.get(toPosition).order = tempOrder;
@@ -367,20 +374,20 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackV
                                 switch (menuItem.getItemId()) {
                                     case R.id.menu_play_notif:
                                         values.put(MediaStore.Audio.Media.IS_NOTIFICATION, true);
-                                        setAsRingtone(RingtoneManager.TYPE_NOTIFICATION, values, getAdapterPosition());
-                                        UiUtils.showSnackbar(_INDEX_APPLICATION.appContext.getString(R.string.STR_MENU_NOTIF_NOTIF));
+                                        if (setAsRingtone(RingtoneManager.TYPE_NOTIFICATION, values, getAdapterPosition()))
+                                            UiUtils.showSnackbar(_INDEX_APPLICATION.appContext.getString(R.string.STR_MENU_NOTIF_NOTIF));
                                         break;
 
                                     case R.id.menu_play_call:
                                         values.put(MediaStore.Audio.Media.IS_RINGTONE, true);
-                                        setAsRingtone(RingtoneManager.TYPE_RINGTONE, values, getAdapterPosition());
-                                        UiUtils.showSnackbar(_INDEX_APPLICATION.appContext.getString(R.string.STR_MENU_NOTIF_RINGTONE));
+                                        if (setAsRingtone(RingtoneManager.TYPE_RINGTONE, values, getAdapterPosition()))
+                                            UiUtils.showSnackbar(_INDEX_APPLICATION.appContext.getString(R.string.STR_MENU_NOTIF_RINGTONE));
                                         break;
 
                                     case R.id.menu_play_alarm:
                                         values.put(MediaStore.Audio.Media.IS_ALARM, true);
-                                        setAsRingtone(RingtoneManager.TYPE_ALARM, values, getAdapterPosition());
-                                        UiUtils.showSnackbar(_INDEX_APPLICATION.appContext.getString(R.string.STR_MENU_NOTIF_ALARM));
+                                        if (setAsRingtone(RingtoneManager.TYPE_ALARM, values, getAdapterPosition()))
+                                            UiUtils.showSnackbar(_INDEX_APPLICATION.appContext.getString(R.string.STR_MENU_NOTIF_ALARM));
                                         break;
 
                                     case R.id.menu_prev_share:
@@ -434,13 +441,13 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackV
         }
     }
 
-    public static void setAsRingtone(int ringType, ContentValues values, int position) {
-        // Without WRITE_SETTINGS permission it only shows the permission dialog and changes
-        // nothing.
+    public static boolean setAsRingtone(int ringType, ContentValues values, int position) {
+        // Without WRITE_SETTINGS permission it only shows the permission dialog, changes nothing
+        // and returns false.
         if (!UiUtils.hasWriteSettingsPermission(activity.getActivity())) {
             Log.e("PERM", "onClick 1");
             UiUtils.showWriteSettingsDialog(activity.activity,  activity.getView());
-            return;
+            return false;
         }
         Log.e("PERM", "onClick 2");
 
@@ -448,6 +455,6 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackV
         // The row inserted here supplies the Uri that becomes the default for ringType.
         Uri newUri = _INDEX_ACTIVITY.instance.getContentResolver().insert(ringUri, values);
         RingtoneManager.setActualDefaultRingtoneUri(_INDEX_ACTIVITY.instance, ringType, newUri);
-        _INDEX_ACTIVITY.instance.getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(AudioTrack.cachedList.get(position).pathNew), values);
+        return true;
     }
 }
