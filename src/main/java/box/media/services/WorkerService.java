@@ -216,7 +216,7 @@ public class WorkerService extends IntentService {
             // This runs before naBoost because naBoost writes its output to pathNew.
             track.buildNewName();
 
-            res= _INDEX_JNI.naBoost(track.pathOld, track.pathNew, Double.valueOf(track.boost.doubleValue()), _INDEX_APPLICATION.storage.getSampleRate(), _INDEX_APPLICATION.storage.getChannels(), _INDEX_APPLICATION.storage.getBitrate(), 0,  Double.valueOf(track.gain.doubleValue()),_INDEX_APPLICATION.tmpDirPath+"log.txt");
+            res= _INDEX_JNI.naBoost(track.pathOld, track.pathNew, track.boost, _INDEX_APPLICATION.storage.getSampleRate(), _INDEX_APPLICATION.storage.getChannels(), _INDEX_APPLICATION.storage.getBitrate(), 0,  track.gain,_INDEX_APPLICATION.tmpDirPath+"log.txt");
             Log.e(">>GC : BOOST RES:", "RES:" + String.valueOf(res));
 
             if(_INDEX_JNI._INTERRUPT_JAVA<1)

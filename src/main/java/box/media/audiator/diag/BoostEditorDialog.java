@@ -322,18 +322,18 @@ public class BoostEditorDialog extends DialogFragment implements MediaPlayer.OnC
         player.release();
     }
 
-    public void applySettings(BoostCardAdapter std, boolean applyall) {
+    public void applySettings(BoostCardAdapter adapter, boolean applyToAll) {
 
         // Single mode edits the track this dialog was opened on, and redraws its card.
-        if (!applyall) {
-            std.refreshItem(getArguments().getInt("_SELECTED"));
+        if (!applyToAll) {
+            adapter.refreshItem(getArguments().getInt("_SELECTED"));
             track.settings.volumeIndex = volumeIndex;
             track.boost = Double.valueOf(StringArrays.boostValues[volumeIndex]);
 
             track.gain = Double.valueOf(StringArrays.ppValues[optionIndex]);
             track.settings.optionIndex = optionIndex;
 
-            track.logCommittedSize();
+            track.updateInDb();
 
         } else {
             for (int i = 0; i < AudioTrack.cachedPending.size(); i++) {
@@ -348,9 +348,9 @@ public class BoostEditorDialog extends DialogFragment implements MediaPlayer.OnC
                     AudioTrack.cachedPending.get(i).gain = Double.valueOf(StringArrays.ppValues[optionIndex]);
                     AudioTrack.cachedPending.get(i).settings.optionIndex = optionIndex;
 
-                    std.refreshItem(i);
+                    adapter.refreshItem(i);
 
-                    AudioTrack.cachedPending.get(i).logCommittedSize();
+                    AudioTrack.cachedPending.get(i).updateInDb();
                 }
             }
 
@@ -410,7 +410,7 @@ public class BoostEditorDialog extends DialogFragment implements MediaPlayer.OnC
 
             // true makes the volume spinner and play button unclickable during the render, and
             // playBoostedFile passes false to restore them.
-            setControlsEnabled(true);
+            setControlsBusy(true);
         }
 
         @Override
@@ -459,7 +459,7 @@ public class BoostEditorDialog extends DialogFragment implements MediaPlayer.OnC
         protected void playBoostedFile(Integer res) {
             try {
                 // Controls are unlocked first, so they stay usable even if playback below fails.
-                setControlsEnabled(false);
+                setControlsBusy(false);
                 playButton.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_play_prp_ii_off, 0);
                 // reset returns the player to idle, which setDataSource requires even when it was
                 // playing or paused.
@@ -497,9 +497,9 @@ public class BoostEditorDialog extends DialogFragment implements MediaPlayer.OnC
      * true means busy: the volume spinner and play button stop taking clicks. The option spinner
      * is not changed here.
      */
-    public void setControlsEnabled(boolean e) {
+    public void setControlsBusy(boolean busy) {
 
-        if (e) {
+        if (busy) {
 
             volumeSpinner.setClickable(false);
             playButton.setClickable(false);

@@ -49,8 +49,8 @@ public AudioTrack(String localPath, int i) {
 
 	this.pathOld = localPath;
 	this.fileName = localPath.substring(localPath.lastIndexOf(File.separator) + 1);
-	this.duration = (double) 0;
-	this.boost = (double) 4;
+	this.duration = 0;
+	this.boost = 4.0;
 	this.state = 1;
 	this.order = i;
 	this.artist = "Boostor";
@@ -134,8 +134,8 @@ public String durationText() {
 
 }
 
-public void insert() {
-	_INDEX_APPLICATION.analytics.deleteTrack(this);
+public void deleteFromDb() {
+	_INDEX_APPLICATION.database.deleteTrack(this);
 
 }
 
@@ -162,14 +162,14 @@ public void buildNewName() {
  */
 public static synchronized ArrayList<AudioTrack> loadAll() {
 	AudioTrack.cachedList.clear();
-	Cursor c = _INDEX_APPLICATION.analytics.queryDone();
+	Cursor c = _INDEX_APPLICATION.database.queryDone();
 
 	if (c != null && c.getCount() > 0) {
 
 		c.moveToFirst();
 
 		String dbId;
-		String tempB;
+		String confOpt;
 		String duration;
 
 		String pathOldCon;
@@ -205,14 +205,14 @@ public static synchronized ArrayList<AudioTrack> loadAll() {
 			ordre = c.getString(c.getColumnIndex("ordre"));
 			artistCon = c.getString(c.getColumnIndex("artist"));
 			composerCon = c.getString(c.getColumnIndex("composer"));
-			tempB = c.getString(c.getColumnIndex("conf_opt"));
+			confOpt = c.getString(c.getColumnIndex("conf_opt"));
 
-			AudioTrack instance = new AudioTrack(dbId, pathOldCon,
+			AudioTrack track = new AudioTrack(dbId, pathOldCon,
 					newPathCon, artistCon, composerCon, albumCon, albumIdCon,
 					duration,
 					boost,
-					opt, state, volIndex, tempB, ext, ordre);
-			AudioTrack.cachedList.add(instance);
+					opt, state, volIndex, confOpt, ext, ordre);
+			AudioTrack.cachedList.add(track);
 
 		} while (c.moveToNext());
 
@@ -229,14 +229,14 @@ public static synchronized ArrayList<AudioTrack> loadAll() {
  */
 public static synchronized ArrayList<AudioTrack> loadPending() {
 	AudioTrack.cachedPending.clear();
-	Cursor c = _INDEX_APPLICATION.analytics.queryUndone();
+	Cursor c = _INDEX_APPLICATION.database.queryUndone();
 
 	if (c != null && c.getCount() > 0) {
 
 		c.moveToFirst();
 
 		String dbId;
-		String tempB;
+		String confOpt;
 		String duration;
 
 		String pathOldCon;
@@ -266,17 +266,17 @@ public static synchronized ArrayList<AudioTrack> loadPending() {
 			state = c.getString(c.getColumnIndex("state"));
 			volIndex = c.getString(c.getColumnIndex("conf_vol"));
 			ordre = c.getString(c.getColumnIndex("ordre"));
-			tempB = c.getString(c.getColumnIndex("conf_opt"));
+			confOpt = c.getString(c.getColumnIndex("conf_opt"));
 			ext = c.getString(c.getColumnIndex("conf_ext"));
 			artistCon = c.getString(c.getColumnIndex("artist"));
 			composerCon = c.getString(c.getColumnIndex("composer"));
 
-			AudioTrack instance = new AudioTrack(dbId, pathOldCon,
+			AudioTrack track = new AudioTrack(dbId, pathOldCon,
 					newPathCon, artistCon, composerCon, albumCon, albumIdCon,
 					duration,
 					boost,
-					opt, state, volIndex, tempB, ext, ordre);
-			AudioTrack.cachedPending.add(instance);
+					opt, state, volIndex, confOpt, ext, ordre);
+			AudioTrack.cachedPending.add(track);
 
 		} while (c.moveToNext());
 
@@ -316,20 +316,20 @@ public void refreshMetadata() {
 
 	}
 
-	long li = _INDEX_APPLICATION.analytics.updateTrack(this);
+	long li = _INDEX_APPLICATION.database.updateTrack(this);
 	Log.e("SIZE COMMITED LINE", ">" + li);
 
 }
 
-public void logCommittedSize() {
-	long li = _INDEX_APPLICATION.analytics.updateTrack(this);
+public void updateInDb() {
+	long li = _INDEX_APPLICATION.database.updateTrack(this);
 	Log.e("SIZE COMMITED LINE", ">" + li);
 }
 
 public void insertIntoDb() {
 
 	// The insert result is cast to int and stored as dbId, which later updates rely on.
-	dbId = (int) _INDEX_APPLICATION.analytics.insertTrack(this);
+	dbId = (int) _INDEX_APPLICATION.database.insertTrack(this);
 	Log.e("INSERTED ID", ">" + dbId);
 
 }

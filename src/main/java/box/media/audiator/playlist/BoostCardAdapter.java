@@ -139,11 +139,10 @@ public class BoostCardAdapter extends RecyclerView.Adapter implements ItemTouchA
         pageStates.add(pageStates.size(), ContentState.SHOWING_PRIMARY_CONTENT);
 
         // The row layout's root must be a ViewPager, or this cast throws.
-        ViewPager  holder = (ViewPager)LayoutInflater.from(parent.getContext())
+        ViewPager cardPager = (ViewPager)LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.cardview_row_boostor, parent, false);
 
-        CardViewHolder cardViewHolder = new CardViewHolder(holder);
-        return cardViewHolder;
+        return new CardViewHolder(cardPager);
 
     }
 
@@ -182,7 +181,7 @@ public class BoostCardAdapter extends RecyclerView.Adapter implements ItemTouchA
         holder.percentText.setText(AudioTrack.cachedPending.get(position).settings.stateCode < 10 && AudioTrack.cachedPending.get(position).settings.stateCode > 0 ?
                 "0" + AudioTrack.cachedPending.get(position).settings.stateCode + "%" : AudioTrack.cachedPending.get(position).settings.stateCode + "%");
 
-        // boostLevel indexes boostLabels directly, so it must lie within that array.
+        // volumeIndex indexes boostLabels directly, so it must lie within that array.
         holder.boostText.setText(StringArrays.boostLabels[AudioTrack.cachedPending.get(position).settings.volumeIndex]);
 
         // The listener captures the position it was bound with and is replaced on every bind.
@@ -193,7 +192,7 @@ public class BoostCardAdapter extends RecyclerView.Adapter implements ItemTouchA
                 switch (event.getActionMasked()) {
                     case MotionEvent.ACTION_DOWN:
                         Log.e("Drag DOWN", "Called");
-                        // A drag is refused while the player is running and this is the first
+                        // A drag is refused while the worker is running and this is the first
                         // card, or while an action mode is open.
                         if ((!(WorkerService.running && (position == 0))) && (BoosterFragment.actionMode == null)){
                             dragListener.onDragStarted(holder);
@@ -248,8 +247,8 @@ public class BoostCardAdapter extends RecyclerView.Adapter implements ItemTouchA
         notifyItemChanged(position);
     }
 
-    public void applyBoost(int position){
-        AudioTrack.cachedPending.get(position).insert();
+    public void deleteFromDb(int position){
+        AudioTrack.cachedPending.get(position).deleteFromDb();
     }
 
     /**
@@ -428,7 +427,7 @@ public class BoostCardAdapter extends RecyclerView.Adapter implements ItemTouchA
         public void onClick(View v) {
             Log.e("CardAdp", "A");
             // Clicks do nothing while an action mode is open, or on the first card while the
-            // player is running.
+            // worker is running.
             if ((BoosterFragment.actionMode == null) && (!(WorkerService.running && (getAdapterPosition() == 0)))) {
                 BoosterFragment.isDragging = false;
 
@@ -490,10 +489,10 @@ public class BoostCardAdapter extends RecyclerView.Adapter implements ItemTouchA
                                         boostFragment.startActivity(Intent.createChooser(intent, _INDEX_APPLICATION.appContext.getString(R.string.STR_MENU_PREV_SHARE_UNDONE)));
                                         break;
                                     }
-                                    // applyBoost must run before removeItem, because removal
+                                    // deleteFromDb must run before removeItem, because removal
                                     // shifts the next track into this position.
                                     case R.id.menu_prev_rm:{
-                                        instance.applyBoost(getAdapterPosition());
+                                        instance.deleteFromDb(getAdapterPosition());
                                         instance.removeItem(getAdapterPosition());
                                         boostFragment.updateVisibility();
 
@@ -552,7 +551,7 @@ public class BoostCardAdapter extends RecyclerView.Adapter implements ItemTouchA
 
     @Override
     public boolean onItemMove(int from, int to) {
-        // While the player is running, the first card stays in place: nothing is swapped into or
+        // While the worker is running, the first card stays in place: nothing is swapped into or
         // out of position 0.
         if ((WorkerService.running) && ((from == 0) || (to == 0))){
             return false;
@@ -567,8 +566,8 @@ public class BoostCardAdapter extends RecyclerView.Adapter implements ItemTouchA
         swapValue = AudioTrack.cachedPending.get(from).order;
         AudioTrack.cachedPending.get(from).order = AudioTrack.cachedPending.get(to).order;
         AudioTrack.cachedPending.get(to).order = swapValue;
-        AudioTrack.cachedPending.get(to).logCommittedSize();
-        AudioTrack.cachedPending.get(from).logCommittedSize();
+        AudioTrack.cachedPending.get(to).updateInDb();
+        AudioTrack.cachedPending.get(from).updateInDb();
 
         notifyItemMoved(from, to);
         return true;

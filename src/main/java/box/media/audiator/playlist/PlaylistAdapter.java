@@ -2,6 +2,7 @@ package box.media.audiator.playlist;
 
 import android.content.ContentValues;
 import android.content.Intent;
+import android.graphics.Color;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.provider.MediaStore;
@@ -45,7 +46,7 @@ import java.util.List;
 public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackViewHolder> implements ItemTouchAdapter {
 
     public static PlaylistAdapter instance;
-    public static ResultListFragment activity;
+    public static ResultListFragment fragment;
     /**
      * Row showing the "on" play icon, or -1 for none. It is static so that a single row is marked
      * across all holders.
@@ -63,10 +64,10 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackV
      */
     int tempOrder = 0;
 
-    public PlaylistAdapter(ResultListFragment activity){
+    public PlaylistAdapter(ResultListFragment fragment){
         this.instance = this;
-        this.activity = activity;
-        this.listener = activity;
+        this.fragment = fragment;
+        this.listener = fragment;
         pageStates = new ArrayList<>();
         checkedItems = new SparseBooleanArray();
         // Starts every row on the primary page.
@@ -79,7 +80,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackV
     public PlaylistAdapter(){
         this.instance = this;
         this.listener = null;
-        this.activity = null;
+        this.fragment = null;
         checkedItems = new SparseBooleanArray();
     }
 
@@ -105,7 +106,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackV
             if (checkedItems.get(position, false))
                 holder.cardView.setCardBackgroundColor(ContextCompat.getColor(_INDEX_APPLICATION.appContext, R.color.accent));
             else
-                holder.cardView.setCardBackgroundColor(0xFFFFFFFF);
+                holder.cardView.setCardBackgroundColor(Color.WHITE);
 
             // Restores the page this row was left on. A missing pageStates entry throws here and
             // is only printed.
@@ -164,9 +165,9 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackV
     }
 
     public void removeItem(int position){
-        // Calls insert() on the track before dropping it from the list. onItemDismissed removes it
-        // without that call.
-        AudioTrack.cachedList.get(position).insert();
+        // Deletes the track's stored row before dropping it from the list. onItemDismissed removes
+        // it without that call.
+        AudioTrack.cachedList.get(position).deleteFromDb();
         AudioTrack.cachedList.remove(position);
         pageStates.remove(position);
         if (selectedPosition == position) selectedPosition = -1;
@@ -241,8 +242,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackV
         AudioTrack.cachedList.get(fromPosition).order = AudioTrack.cachedList.get(toPosition).order;
         AudioTrack.cachedList.get(toPosition).order = tempOrder;
 
-        AudioTrack.cachedList.get(toPosition).logCommittedSize();
-        AudioTrack.cachedList.get(fromPosition).logCommittedSize();
+        AudioTrack.cachedList.get(toPosition).updateInDb();
+        AudioTrack.cachedList.get(fromPosition).updateInDb();
 
         // Notified after the list change so the rebind reads the swapped items. Returning true
         // accepts the move.
@@ -335,12 +336,12 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackV
 
         @Override
         public void onItemSelected() {
-            cardView.setCardBackgroundColor(0xFFCCCCCC);
+            cardView.setCardBackgroundColor(Color.LTGRAY);
         }
 
         @Override
         public void onItemClear() {
-            cardView.setCardBackgroundColor(0xFFFFFFFF);
+            cardView.setCardBackgroundColor(Color.WHITE);
             ResultListFragment.dragging = false;
         }
 
@@ -350,7 +351,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackV
             // While action mode is active, every click on the row toggles its selection and opens
             // nothing.
             if (ResultListFragment.actionMode != null) {
-                activity.toggleItem(getAdapterPosition());
+                fragment.toggleItem(getAdapterPosition());
             } else {
 
                 ResultListFragment.dragging = false;
@@ -394,26 +395,22 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackV
                                         Intent intent = new Intent(Intent.ACTION_SEND);
                                         intent.setType("audio/*");
                                         String filePath = AudioTrack.cachedList.get(getAdapterPosition()).pathNew;
-                                        File f = new File(filePath);
-                                        Uri uri = Uri.fromFile(f);
-                                        intent.putExtra(Intent.EXTRA_STREAM, uri);
-                                        activity.startActivity(Intent.createChooser(intent, _INDEX_APPLICATION.appContext.getString(R.string.STR_MENU_PREV_SHARE_DONE)));
+                                        intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(filePath)));
+                                        fragment.startActivity(Intent.createChooser(intent, _INDEX_APPLICATION.appContext.getString(R.string.STR_MENU_PREV_SHARE_DONE)));
                                         break;
 
                                     case R.id.menu_prev_rm:
                                         instance.removeItem(getAdapterPosition());
-                                        activity.updateEmptyState();
+                                        fragment.updateEmptyState();
                                         UiUtils.showSnackbar(_INDEX_APPLICATION.appContext.getString(R.string.STR_MENU_NOTIF_RM));
                                         break;
 
                                     case R.id.menu_prev_play:
-                                        PlayerDialog playerDialog = PlayerDialog.newInstance(AudioTrack.cachedList.get(getAdapterPosition()).pathNew);
-                                        playerDialog.show(_INDEX_ACTIVITY.instance.getSupportFragmentManager(), "Dialog Fragment");
+                                        PlayerDialog.newInstance(AudioTrack.cachedList.get(getAdapterPosition()).pathNew).show(_INDEX_ACTIVITY.instance.getSupportFragmentManager(), "Dialog Fragment");
                                         break;
 
                                     case R.id.menu_prev_play_orig:
-                                        PlayerDialog playerDialog1 = PlayerDialog.newInstance(AudioTrack.cachedList.get(getAdapterPosition()).pathOld);
-                                        playerDialog1.show(_INDEX_ACTIVITY.instance.getSupportFragmentManager(), "Dialog Fragment");
+                                        PlayerDialog.newInstance(AudioTrack.cachedList.get(getAdapterPosition()).pathOld).show(_INDEX_ACTIVITY.instance.getSupportFragmentManager(), "Dialog Fragment");
                                         break;
 
 
@@ -425,7 +422,6 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackV
                         break;
                     default:
                         // Name, artist, play button and card clicks all land here.
-                        Intent i = new Intent().setAction(Intent.ACTION_VIEW);
                         int lastPlayIndex = selectedPosition;
                         selectedPosition = getAdapterPosition();
                         // Rebinds the previously playing row and the new one, so only one row
@@ -444,9 +440,9 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackV
     public static boolean setAsRingtone(int ringType, ContentValues values, int position) {
         // Without WRITE_SETTINGS permission it only shows the permission dialog, changes nothing
         // and returns false.
-        if (!UiUtils.hasWriteSettingsPermission(activity.getActivity())) {
+        if (!UiUtils.hasWriteSettingsPermission(fragment.getActivity())) {
             Log.e("PERM", "onClick 1");
-            UiUtils.showWriteSettingsDialog(activity.activity,  activity.getView());
+            UiUtils.showWriteSettingsDialog(fragment.activity,  fragment.getView());
             return false;
         }
         Log.e("PERM", "onClick 2");

@@ -1,6 +1,7 @@
 package box.media.audiator.mp3.volume.boost.music;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -163,7 +164,7 @@ public class BoosterFragment extends Fragment implements DragStartListener  ,
                         // Builds the notification line from progress and task counters. For
                         // example, 42% on task 2 of 5 gives "<progress text> 42% - 2/5 <tasks
                         // text>".
-                        UiUtils.updateNotificationText((Context) _INDEX_ACTIVITY.instance, _INDEX_APPLICATION.appContext.getString( R.string.not_op_progress ) + " " + String.valueOf(_INDEX_JNI._PROGRESS) + "% - "+String.valueOf(WorkerService.currentTask)+"/"+ String.valueOf(WorkerService.totalTasks) +" "+ _INDEX_APPLICATION.appContext.getString( R.string.not_op_tasks ) );
+                        UiUtils.updateNotificationText(_INDEX_ACTIVITY.instance, _INDEX_APPLICATION.appContext.getString( R.string.not_op_progress ) + " " + String.valueOf(_INDEX_JNI._PROGRESS) + "% - "+String.valueOf(WorkerService.currentTask)+"/"+ String.valueOf(WorkerService.totalTasks) +" "+ _INDEX_APPLICATION.appContext.getString( R.string.not_op_tasks ) );
                         break;
                     case 1:
                         try {
@@ -324,8 +325,7 @@ public class BoosterFragment extends Fragment implements DragStartListener  ,
         switch (requestCode) {
 
             case 1: {
-                // -1 is Activity.RESULT_OK.
-                if (resultCode == -1 ) {
+                if (resultCode == Activity.RESULT_OK) {
                     String selFilePath="";
                     try {
                         selFilePath = getFilePath(data.getData());
@@ -342,7 +342,7 @@ public class BoosterFragment extends Fragment implements DragStartListener  ,
             // Picker results use request code 2. They are dropped while the worker runs, so the
             // list cannot grow under a running boost.
             case 2: {
-                if (resultCode == -1 ) {
+                if (resultCode == Activity.RESULT_OK) {
                     if (!WorkerService.running) {
                         new AddTask(data).execute(new Integer[0]);
                     }
@@ -358,15 +358,15 @@ public class BoosterFragment extends Fragment implements DragStartListener  ,
     }
 
     @Override
-    public void onClick(View Item) {
+    public void onClick(View view) {
         Log.e("CardAdp", "0");
-        switch( Item.getId()) {
+        switch( view.getId()) {
             case R.id.viewPager:
                 // A pager view was clicked...
                 Log.e("CardAdp", "1");
                 BoosterFragment.isDragging = false;
                 if (actionMode != null) {
-                    final int idx = recyclerView.getChildAdapterPosition(Item);
+                    final int idx = recyclerView.getChildAdapterPosition(view);
                     if (!(WorkerService.running && idx == 0)) {
                         updateSelection(idx);
                     }
@@ -433,7 +433,6 @@ public class BoosterFragment extends Fragment implements DragStartListener  ,
                         requestPermissions( new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE },1 );
                         Log.e( "PERM", "onClick 3" );
                     } else {
-                        final View view=Item;
                         // The picker opens only when the 250 ms rotation ends. Clicks during the
                         // animation may queue further launches.
                         ViewCompat.animate(view)
@@ -486,7 +485,6 @@ public class BoosterFragment extends Fragment implements DragStartListener  ,
                         requestPermissions( new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE },1 );
                         Log.e( "PERM", "onClick 1" );
                     } else {
-                        final View view=Item;
                         ViewCompat.animate(view)
                                 .withLayer()
                                 .rotationBy(360)
@@ -726,9 +724,9 @@ public class BoosterFragment extends Fragment implements DragStartListener  ,
             addedCount=media.size();
             String selection[] = new String[media.size()];
             previousCount = AudioTrack.cachedPending.size();
-            int firstOrder = _INDEX_APPLICATION.analytics.queryMaxOrder() + 1;
+            int firstOrder = _INDEX_APPLICATION.database.queryMaxOrder() + 1;
             for (Iterator<File> iterator = media.iterator(); iterator.hasNext(); ) {
-                selection[i] = iterator.next().getAbsolutePath().toString();
+                selection[i] = iterator.next().getAbsolutePath();
                 Log.e("Choosen","C:"+selection[i]);
                 // The second argument is the track's order: its place after every track stored,
                 // pending or finished.
@@ -808,7 +806,7 @@ public class BoosterFragment extends Fragment implements DragStartListener  ,
                 // pass then leaves the indices still to be processed unchanged.
                 for ( int i = positions.size( )-1; i >= 0; i-- ) {
                     final int idx = positions.get( i );
-                    adapter.applyBoost( idx );
+                    adapter.deleteFromDb( idx );
                 }
             }
             catch (Exception ex){

@@ -25,7 +25,7 @@ public class _INDEX_APPLICATION extends Application
 {
     // ---------- RAM
     // ---------------------------------------------------------
-    public static StringArrays 		preferences	   		;
+    public static StringArrays 		stringArrays   		;
     public static AppPreferences  	storage        		;
     public static Boolean    	 	firstLaunch    = false	;
     
@@ -48,40 +48,40 @@ public class _INDEX_APPLICATION extends Application
     public static String	 		tmpDirPath          = 				// Output temp path
                                     	rootDirPath + tmpFolderName + File.separator				;
     
-    public static AudioDatabaseHelper analytics     	;
+    public static AudioDatabaseHelper database     	;
     public static _INDEX_APPLICATION  instance   		;
     public static String	        previewFileName = "PREV.MP3"	;
     
     /**
-     * Builds "PREV_" + passLen random characters from genCharset + "." + extension. For example,
-     * charset "AB", passLen 3 and "mp3" can give "PREV_BAB.mp3". An empty genCharset makes
-     * Random.nextInt(0) throw. A passLen of 0 gives "PREV_.mp3".
+     * Builds "PREV_" + length random characters from genCharset + "." + extension. For example,
+     * charset "AB", length 3 and "mp3" can give "PREV_BAB.mp3". An empty genCharset makes
+     * Random.nextInt(0) throw. A length of 0 gives "PREV_.mp3".
      */
-    public static void setPreviewName (String genCharset,int passLen,String extension)
+    public static void setPreviewName (String genCharset,int length,String extension)
     {
     	Random rng 	  				= new Random()							;
-    	char[] password 			= new char[passLen]						;
+    	char[] chars    			= new char[length]						;
     	 
-    	for (int i = 0; i < passLen; i++)
+    	for (int i = 0; i < length; i++)
     	{
-    	     password[i] 			= genCharset.charAt(rng.nextInt(genCharset.length()))	;
+    	     chars[i]    			= genCharset.charAt(rng.nextInt(genCharset.length()))	;
     	}
-    	previewFileName 			= "PREV_"+String.valueOf(password)+"."+extension		;
+    	previewFileName 			= "PREV_"+String.valueOf(chars)+"."+extension		;
     }
     
     /**
-     * Same rules as setPreviewName: an empty genCharset throws, and a passLen of 0 returns "".
+     * Same rules as setPreviewName: an empty genCharset throws, and a length of 0 returns "".
      */
-    public static String randomString(String genCharset,int passLen)
+    public static String randomString(String genCharset,int length)
     {
     	Random rng 	  				= new Random()										;
-    	char[] password 			= new char[passLen]									;
+    	char[] chars    			= new char[length]									;
     	 
-    	for (int i = 0; i < passLen; i++)
+    	for (int i = 0; i < length; i++)
     	{
-    	     password[i] 			= genCharset.charAt(rng.nextInt(genCharset.length()))	;
+    	     chars[i]    			= genCharset.charAt(rng.nextInt(genCharset.length()))	;
     	}
-    	return String.valueOf(password);
+    	return String.valueOf(chars);
     }
     
     // Supported input extensions
@@ -100,12 +100,12 @@ public class _INDEX_APPLICATION extends Application
         appContext    			= getApplicationContext()													 	;
         layoutInflater 			= (LayoutInflater)  appContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         storage             	= new AppPreferences(instance)											 	    ;
-        preferences				= new StringArrays  (instance)											 		;
+        stringArrays			= new StringArrays  (instance)											 		;
         storage.applyLanguage(instance);
         
         // Initialize database
-        analytics = new AudioDatabaseHelper (_INDEX_APPLICATION.instance);
-		analytics.openDatabases			();
+        database = new AudioDatabaseHelper (_INDEX_APPLICATION.instance);
+		database.openDatabases			();
         
         // Must follow the creation of storage. The rest of onCreate uses the stored paths, not the
         // defaults.

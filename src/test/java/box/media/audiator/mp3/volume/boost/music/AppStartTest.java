@@ -27,7 +27,7 @@ public class AppStartTest {
 
     @Test
     public void startShowsMainScreenAndHelp() {
-        assertNotNull(_INDEX_APPLICATION.analytics.writableDb);
+        assertNotNull(_INDEX_APPLICATION.database.writableDb);
         assertTrue(new File(_INDEX_APPLICATION.rootDirPath).isDirectory());
         assertTrue(new File(_INDEX_APPLICATION.tmpDirPath).isDirectory());
 

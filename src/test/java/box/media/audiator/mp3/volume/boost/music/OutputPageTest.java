@@ -118,7 +118,7 @@ public class OutputPageTest {
 
     static List<String> stored() {
         List<String> names = new ArrayList<>();
-        Cursor c = _INDEX_APPLICATION.analytics.queryDone();
+        Cursor c = _INDEX_APPLICATION.database.queryDone();
         for (boolean row = c.moveToFirst(); row; row = c.moveToNext()) {
             names.add(new File(c.getString(c.getColumnIndex("pathOld"))).getName());
         }
