@@ -55,7 +55,7 @@ public class FileSelectionActivityTabbed extends AppCompatActivity implements Vi
      */
     public static boolean multiSelect = false;
 
-    CharSequence Titles[] = {"SD CARD", "BIBLIO"};
+    CharSequence tabTitles[] = {"SD CARD", "BIBLIO"};
     SlidingTabLayout tabLayout;
 
 
@@ -129,7 +129,7 @@ public class FileSelectionActivityTabbed extends AppCompatActivity implements Vi
         cancelButton.setOnClickListener(this);
 
         // The adapter captures the value of multiSelect at this moment.
-        pagerAdapter = new FileSelectorPagerAdapter(getSupportFragmentManager(), Titles, multiSelect);
+        pagerAdapter = new FileSelectorPagerAdapter(getSupportFragmentManager(), tabTitles, multiSelect);
 
         // Assigning the ViewPager
         pager = (FileSwipeableViewPager) findViewById(R.id.pager);
@@ -239,22 +239,22 @@ public class FileSelectionActivityTabbed extends AppCompatActivity implements Vi
 
                         // The flag records whether everything is checked, and the button label
                         // flips between all and none to match.
-                        if (!fragment0.unusedFlag){
+                        if (!fragment0.allChecked){
                             // Starts at directories.size() because directory rows come first, so
                             // only the file rows after them get checked.
                             for (int i = fragment0.directories.size(); i < fragment0.listView.getCount(); i++) {
                                 fragment0.listView.setItemChecked(i, true);}
 
                             allButton.setText(getString(R.string.none));
-                            fragment0.unusedFlag = true;
+                            fragment0.allChecked = true;
                         }
 
-                        else if (fragment0.unusedFlag){
+                        else if (fragment0.allChecked){
                             for (int i = fragment0.directories.size(); i < fragment0.listView.getCount(); i++) {
                                 fragment0.listView.setItemChecked(i, false);}
 
                             allButton.setText(getString(R.string.all));
-                            fragment0.unusedFlag = false;
+                            fragment0.allChecked = false;
                         }
 
                         break;
@@ -282,21 +282,21 @@ public class FileSelectionActivityTabbed extends AppCompatActivity implements Vi
 
                     case R.id.all:
 
-                        if(!fragment1.unusedFlagA){
+                        if(!fragment1.allChecked){
                             for(int i = 0; i < fragment1.listView.getCount(); i++){
                                 fragment1.listView.setItemChecked(i, true);}
 
                             allButton.setText(getString(R.string.none));
-                            fragment1.unusedFlagA = true;
+                            fragment1.allChecked = true;
                         }
 
-                        else if (fragment1.unusedFlagA) {
+                        else if (fragment1.allChecked) {
                             for (int i = 0; i < fragment1.listView.getCount(); i++) {
                                 fragment1.listView.setItemChecked(i, false);
                             }
 
                             allButton.setText(getString(R.string.all));
-                            fragment1.unusedFlagA = false;
+                            fragment1.allChecked = false;
                         }
 
                         break;
@@ -324,21 +324,21 @@ public class FileSelectionActivityTabbed extends AppCompatActivity implements Vi
 
                     case R.id.all:
 
-                        if(!fragment2.unusedFlagA){
+                        if(!fragment2.allChecked){
                             for(int i = 0; i < fragment2.listView.getCount(); i++){
                                 fragment2.listView.setItemChecked(i, true);}
 
                             allButton.setText(getString(R.string.none));
-                            fragment2.unusedFlagA = true;
+                            fragment2.allChecked = true;
                         }
 
-                        else if (fragment2.unusedFlagA) {
+                        else if (fragment2.allChecked) {
                             for (int i = 0; i < fragment2.listView.getCount(); i++) {
                                 fragment2.listView.setItemChecked(i, false);
                             }
 
                             allButton.setText(getString(R.string.all));
-                            fragment2.unusedFlagA = false;
+                            fragment2.allChecked = false;
                         }
 
                         break;
@@ -375,7 +375,7 @@ public class FileSelectionActivityTabbed extends AppCompatActivity implements Vi
             BoosterFragment.pendingFilePick = false;
 
             UiUtils.showSnackbar(_INDEX_APPLICATION.appContext.getString(R.string.not_file_inv));
-            _INDEX_ACTIVITY.animatePager();
+            _INDEX_ACTIVITY.showRestartDialog();
             FileSelectionActivityTabbed.this.finish();
         }
 

@@ -327,8 +327,8 @@ public class FolderSelectionActivity extends Activity {
         String[] fileFileNames = new String[fileNames.size()];
         fileFileNames = fileNames.toArray(fileFileNames);
 
-        FileListAdapter2 directories = new FileListAdapter2(this, dirNames.toArray(dirFileNames), currentDir.getPath());
-        FileListAdapter2 files = new FileListAdapter2(this, fileNames.toArray(fileFileNames), currentDir.getPath());
+        FileListAdapter2 directories = new FileListAdapter2(this, dirFileNames, currentDir.getPath());
+        FileListAdapter2 files = new FileListAdapter2(this, fileFileNames, currentDir.getPath());
 
         MergeAdapter adapters = new MergeAdapter();
         adapters.addAdapter(directories);

@@ -102,9 +102,9 @@ public class MediaListAdapter extends BaseAdapter {
         if(charText.length() > 0) {
             MediaTabFragment.mediaItems.clear();
 
-            for(AudioTrack ff : items) {
-                if(ff.fileName.toLowerCase().contains(charText.toLowerCase())) {
-                    MediaTabFragment.mediaItems.add(ff);
+            for(AudioTrack track : items) {
+                if(track.fileName.toLowerCase().contains(charText.toLowerCase())) {
+                    MediaTabFragment.mediaItems.add(track);
                 }
 
             }

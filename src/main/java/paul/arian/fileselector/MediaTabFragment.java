@@ -44,7 +44,7 @@ public class MediaTabFragment extends Fragment
 
     int unusedPosition = 0;
     int unusedCount = 0;
-    Boolean unusedFlagA = false;
+    Boolean allChecked = false;
     Boolean unusedFlagB = false;
     public boolean selectionMode = false;
     MediaTabFragment self;

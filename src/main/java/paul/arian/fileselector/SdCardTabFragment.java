@@ -47,7 +47,7 @@ public class SdCardTabFragment extends Fragment
     int savedOffset = 0;
     Boolean usingInternal = false;
     Boolean onSecondaryStorage = false;
-    Boolean unusedFlag = false;
+    Boolean allChecked = false;
     String secondaryStorage;
     String externalStorage;
 
@@ -131,7 +131,7 @@ public class SdCardTabFragment extends Fragment
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener()
         {
             @Override
-            public void onItemClick (AdapterView<?> arg0, View arg1, int arg2, long arg3)
+            public void onItemClick (AdapterView<?> parent, View view, int position, long id)
             {
                 // Recorded before navigating: the first visible index and its pixel offset from
                 // the top of the list. The offset is 0 when no child view exists.
@@ -139,16 +139,16 @@ public class SdCardTabFragment extends Fragment
                 View v = listView.getChildAt(0);
                 savedOffset = (v == null) ? 0 : v.getTop();
                 //The scrollPosition is remembered so it can be restored when going back.
-                File of = FileSelectionActivityTabbed.currentDir;
+                File previousDir = FileSelectionActivityTabbed.currentDir;
 
                 // Enter the clicked folder; on failure stay in the current one
                 try
                 {
                     // Folders come first in the list, so only positions below directories.size()
                     // open a folder. Clicking a file row does not navigate.
-                    if (arg2 < directories.size())
+                    if (position < directories.size())
                     {
-                        FileSelectionActivityTabbed.currentDir = directories.get(arg2);
+                        FileSelectionActivityTabbed.currentDir = directories.get(position);
                         reloadDirectory();
                     }
                 }
@@ -156,7 +156,7 @@ public class SdCardTabFragment extends Fragment
                 {
                     // Entering the folder failed, so currentDir goes back to the previous folder.
                     // The list is reloaded again so it matches currentDir.
-                    FileSelectionActivityTabbed.currentDir = of;
+                    FileSelectionActivityTabbed.currentDir = previousDir;
                     reloadDirectory();
                 }
             }
@@ -223,7 +223,7 @@ public class SdCardTabFragment extends Fragment
             }
         };
 
-        FileFilter DIR_FILTER = new FileFilter()
+        FileFilter dirFilter = new FileFilter()
         {
             public boolean accept (File file)
             {
@@ -232,14 +232,14 @@ public class SdCardTabFragment extends Fragment
         };
 
         // This directory holds the directories (Folders)
-        File[] d = FileSelectionActivityTabbed.currentDir.listFiles(DIR_FILTER);
+        File[] dirs = FileSelectionActivityTabbed.currentDir.listFiles(dirFilter);
         directories = new ArrayList<File>();
         dirNames = new ArrayList<String>();
 
         // listFiles gives null for a missing or unreadable folder. That case yields empty lists.
-        if (d != null && d.length > 0)
+        if (dirs != null && dirs.length > 0)
         {
-            Arrays.sort(d, new Comparator()
+            Arrays.sort(dirs, new Comparator()
             {
                 public int compare (Object o1, Object o2)
                 {
@@ -254,7 +254,7 @@ public class SdCardTabFragment extends Fragment
                 }
             });
 
-            for (File file : d)
+            for (File file : dirs)
             {
                 directories.add(file);
                 dirNames.add(file.getName());
@@ -262,12 +262,12 @@ public class SdCardTabFragment extends Fragment
         }
 
         // This holds the mp3 files
-        File[] file2 = FileSelectionActivityTabbed.currentDir.listFiles(extFilter);
+        File[] mp3Files = FileSelectionActivityTabbed.currentDir.listFiles(extFilter);
         files = new ArrayList<File>();
         fileNames = new ArrayList<String>();
-        if (file2 != null && file2.length > 0)
+        if (mp3Files != null && mp3Files.length > 0)
         {
-            Arrays.sort(file2, new Comparator()
+            Arrays.sort(mp3Files, new Comparator()
             {
                 public int compare (Object o1, Object o2)
                 {
@@ -280,7 +280,7 @@ public class SdCardTabFragment extends Fragment
                 }
             });
 
-            for (File file : file2)
+            for (File file : mp3Files)
             {
                 files.add(file);
                 fileNames.add(file.getName());
@@ -303,10 +303,10 @@ public class SdCardTabFragment extends Fragment
         fileNameArray = fileNames.toArray(fileNameArray);
 
         FileListAdapter2 directoryAdapter = new FileListAdapter2(activity,
-            dirNames.toArray(directoryNameArray), FileSelectionActivityTabbed.currentDir.getPath());
+            directoryNameArray, FileSelectionActivityTabbed.currentDir.getPath());
 
         FileListAdapter fileAdapter = new FileListAdapter(activity,
-            fileNames.toArray(fileNameArray), FileSelectionActivityTabbed.currentDir.getPath());
+            fileNameArray, FileSelectionActivityTabbed.currentDir.getPath());
 
         // Folders first, then files, in one list
         MergeAdapter adapter = new MergeAdapter();
@@ -350,7 +350,7 @@ public class SdCardTabFragment extends Fragment
     {
 
         // Candidates are tried in this order, and the first one that exists as a folder is used.
-        String[] Paths = new String[]
+        String[] paths = new String[]
             {
                 "/storage/sdcard1",
                 "/storage/extsdcard",
@@ -392,7 +392,7 @@ public class SdCardTabFragment extends Fragment
         {
 
             // The fixed list is consulted only when SECONDARY_STORAGE is unset.
-            for (String value : Paths)
+            for (String value : paths)
             {
                 File path = new File(value);
                 if (path.exists() && path.isDirectory())

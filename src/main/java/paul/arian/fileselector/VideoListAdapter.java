@@ -1,7 +1,6 @@
 package paul.arian.fileselector;
 
 import android.app.Activity;
-import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
@@ -78,8 +77,8 @@ public class VideoListAdapter extends BaseAdapter {
             holder.title.setText(VideoTabFragment.mediaItems.get(position).fileName);
 
             try {
-                BitmapPool bitmapPool = Glide.get((Context) activity).getBitmapPool();
-                FileDescriptorBitmapDecoder bitmapTransformation = new FileDescriptorBitmapDecoder(new VideoBitmapDecoder(1), bitmapPool, DecodeFormat.PREFER_ARGB_8888);
+                BitmapPool bitmapPool = Glide.get(activity).getBitmapPool();
+                FileDescriptorBitmapDecoder videoDecoder = new FileDescriptorBitmapDecoder(new VideoBitmapDecoder(1), bitmapPool, DecodeFormat.PREFER_ARGB_8888);
 
                 // The thumbnail comes from the file at pathOld.
                 File toLoad = new File(VideoTabFragment.mediaItems.get(position).pathOld);
@@ -90,7 +89,7 @@ public class VideoListAdapter extends BaseAdapter {
                         .asBitmap()
                         .override(50, 50)
                         .centerCrop()
-                        .videoDecoder(bitmapTransformation)
+                        .videoDecoder(videoDecoder)
                         .placeholder(R.drawable.video)
                         .into(holder.thumbnail);
 
@@ -126,9 +125,9 @@ public class VideoListAdapter extends BaseAdapter {
         if(charText.length() > 0) {
             VideoTabFragment.mediaItems.clear();
 
-            for(AudioTrack ff : items) {
-                if(ff.fileName.toLowerCase().contains(charText.toLowerCase())) {
-                    VideoTabFragment.mediaItems.add(ff);
+            for(AudioTrack track : items) {
+                if(track.fileName.toLowerCase().contains(charText.toLowerCase())) {
+                    VideoTabFragment.mediaItems.add(track);
                 }
 
             }

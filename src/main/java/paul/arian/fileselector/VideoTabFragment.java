@@ -45,7 +45,7 @@ public class VideoTabFragment extends Fragment
 
     int unusedPosition = 0;
     int unusedCount = 0;
-    Boolean unusedFlagA = false;
+    Boolean allChecked = false;
     Boolean unusedFlagB = false;
     public boolean selectionMode = false;
     VideoTabFragment self;

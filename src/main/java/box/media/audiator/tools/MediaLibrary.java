@@ -31,14 +31,14 @@ public class MediaLibrary
 		String[] args={mimeType};
 
 		ArrayList<AudioTrack> list=new ArrayList<>();
-		AudioTrack pos=null;
+		AudioTrack track=null;
 		
 		// Any exception is logged and the list built so far is returned. This includes a null
 		// cursor or a missing column.
 		try{
 		Cursor c = context.getContentResolver().query(uri, null, selection, args, null);
 		while (c.moveToNext()) {
-			pos=new AudioTrack();
+			track=new AudioTrack();
 			String title = c.getString(c.getColumnIndex(MediaStore.Audio.Media.TITLE));
 			String artist = c.getString(c.getColumnIndex(MediaStore.Audio.Media.ARTIST));
 			String album = c.getString(c.getColumnIndex(MediaStore.Audio.Media.ALBUM));
@@ -49,15 +49,15 @@ public class MediaLibrary
             String composer=c.getString(c.getColumnIndex(MediaStore.Audio.Media.COMPOSER));
 
             // fileName receives the media TITLE, not the name on disk. The path goes to pathOld.
-            pos.fileName=title;
-			pos.album=album;
-			pos.artist=artist;
-			pos.duration=duration;
-			pos.pathOld=path;
-			pos.albumId=album_id;
-            pos.composer=composer;
+            track.fileName=title;
+			track.album=album;
+			track.artist=artist;
+			track.duration=duration;
+			track.pathOld=path;
+			track.albumId=album_id;
+            track.composer=composer;
 
-			list.add(pos);
+			list.add(track);
 			}
 		c.close();
 
@@ -83,13 +83,13 @@ public class MediaLibrary
         String[] projection={MediaStore.Video.Media.DATA};
 
         ArrayList<AudioTrack> list=new ArrayList<>();
-        AudioTrack pos=null;
+        AudioTrack track=null;
 
         try{
             Cursor c = context.getContentResolver().query(uri, null, selection, null, null);
             while (c.moveToNext()) {
 
-                pos = new AudioTrack();
+                track = new AudioTrack();
                 // A row that fails to read is skipped, and the remaining rows are still read.
                 try {
                     Log.e("A","A");
@@ -105,13 +105,13 @@ public class MediaLibrary
                     Log.e("A","F");
                     Log.e("A","G");
 
-                    pos.fileName = title;
-                    pos.album = album;
-                    pos.artist = artist;
-                    pos.duration = duration;
-                    pos.pathOld = path;
-                    pos.composer = "";
-                    list.add(pos);
+                    track.fileName = title;
+                    track.album = album;
+                    track.artist = artist;
+                    track.duration = duration;
+                    track.pathOld = path;
+                    track.composer = "";
+                    list.add(track);
                 }
                 catch (Exception ex) {}
             }

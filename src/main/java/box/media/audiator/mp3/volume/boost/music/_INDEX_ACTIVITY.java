@@ -258,7 +258,7 @@ public class _INDEX_ACTIVITY extends AppCompatActivity
 	/**
 	 * Uses the static instance and pager, so it must only be called after onCreate has run.
 	 */
-	public static void animatePager()
+	public static void showRestartDialog()
 	{
 		UiUtils.showRestartDialog(instance,pager);
 
