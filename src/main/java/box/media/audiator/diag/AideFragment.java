@@ -63,8 +63,8 @@ public class AideFragment extends Fragment {
         try {
             // Opening (and closing) the asset only checks that it exists. A missing aide-<language>.html throws,
             // and the catch loads the default aide.html.
-            getResources().getAssets().open("html/aide-" + _INDEX_APPLICATION.storage.getLanguage2() + ".html").close();
-            webView.loadUrl("file:///android_asset/html/aide-" + _INDEX_APPLICATION.storage.getLanguage2() + ".html");
+            getResources().getAssets().open("html/aide-" + _INDEX_APPLICATION.storage.getLanguage() + ".html").close();
+            webView.loadUrl("file:///android_asset/html/aide-" + _INDEX_APPLICATION.storage.getLanguage() + ".html");
         } catch (Exception e) {
             webView.loadUrl("file:///android_asset/html/aide.html");
         }

@@ -27,9 +27,7 @@ public class MailDialog extends DialogFragment implements  View.OnClickListener 
 
     public static MailDialog newInstance() {
 
-        MailDialog frag = new MailDialog();
-
-        return frag;
+        return new MailDialog();
 
 
     }

@@ -73,7 +73,7 @@ public class PlayerDialog extends DialogFragment implements MediaPlayer.OnComple
         adView = dialogView.findViewById(R.id.MyAdViewA03);
 
 
-        playButton = (ImageButton) dialogView.findViewById(R.id.diagPlay);
+        playButton = dialogView.findViewById(R.id.diagPlay);
         playButton.setOnClickListener(this);
         playButton.setTag(false);
 
@@ -86,8 +86,8 @@ public class PlayerDialog extends DialogFragment implements MediaPlayer.OnComple
         titleText.setText(file.getName());
 
 
-        currentTimeText = (TextView) dialogView.findViewById(R.id.songCurrentDurationLabel);
-        totalTimeText = (TextView) dialogView.findViewById(R.id.songTotalDurationLabel);
+        currentTimeText = dialogView.findViewById(R.id.songCurrentDurationLabel);
+        totalTimeText = dialogView.findViewById(R.id.songTotalDurationLabel);
 
 
         AdRequest adRequest = new AdRequest
@@ -189,8 +189,8 @@ public class PlayerDialog extends DialogFragment implements MediaPlayer.OnComple
             try {
                 long total = player.getDuration();
                 long position = player.getCurrentPosition();
-                totalTimeText.setText("" + formatter.formatDuration(total));
-                currentTimeText.setText("" + formatter.formatDuration(position));
+                totalTimeText.setText(formatter.formatDuration(total));
+                currentTimeText.setText(formatter.formatDuration(position));
 
                 int percent = formatter.percentOf(position, total);
                 seekBar.setProgress(percent);

@@ -70,7 +70,7 @@ public class AppPreferences {
         return Integer.valueOf(prefs.getString("quality", "2"));
     }
 
-    public String getLanguage2() {
+    public String getLanguage() {
         return prefs.getString("lng", Locale.getDefault().getLanguage());
     }
 

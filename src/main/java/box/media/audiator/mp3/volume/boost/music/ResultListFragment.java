@@ -175,8 +175,8 @@ public class ResultListFragment extends Fragment implements DragStartListener, A
 				// provided the positions are in ascending order.
 				for(int i = selectedItems.size() - 1; i >= 0; i--)
 				{
-					int 	item_i 	= selectedItems.get(i);
-					adapter.removeItem(item_i);
+					int 	position 	= selectedItems.get(i);
+					adapter.removeItem(position);
 				}
 				mode.finish();
 				updateEmptyState()					;

@@ -98,7 +98,7 @@ public class SettingsFragment extends PreferenceFragment
 
         // findPreference returns null when the key is absent from R.xml.settings, and that entry
         // then gets no handler. Returning true from each handler marks the click as consumed.
-        Preference myPrefRate = (Preference) getPreferenceManager().findPreference("pref_rate");
+        Preference myPrefRate = getPreferenceManager().findPreference("pref_rate");
         if (myPrefRate != null)
         {
             myPrefRate.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener()
@@ -113,7 +113,7 @@ public class SettingsFragment extends PreferenceFragment
         }
 
 
-        Preference myPrefFb = (Preference) getPreferenceManager().findPreference("pref_fb");
+        Preference myPrefFb = getPreferenceManager().findPreference("pref_fb");
         if (myPrefFb != null)
         {
             myPrefFb.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener()
@@ -127,7 +127,7 @@ public class SettingsFragment extends PreferenceFragment
             });
         }
 
-        Preference myPrefCom = (Preference) getPreferenceManager().findPreference("pref_com");
+        Preference myPrefCom = getPreferenceManager().findPreference("pref_com");
         if (myPrefCom != null)
         {
             myPrefCom.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener()
@@ -142,7 +142,7 @@ public class SettingsFragment extends PreferenceFragment
             });
         }
 
-        Preference myPrefTop = (Preference) getPreferenceManager().findPreference("pref_top");
+        Preference myPrefTop = getPreferenceManager().findPreference("pref_top");
         if (myPrefTop != null)
         {
             myPrefTop.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener()
@@ -156,7 +156,7 @@ public class SettingsFragment extends PreferenceFragment
             });
         }
 
-        Preference myPrefTopUtil = (Preference) getPreferenceManager().findPreference("pref_top_util");
+        Preference myPrefTopUtil = getPreferenceManager().findPreference("pref_top_util");
         if (myPrefTopUtil != null)
         {
             myPrefTopUtil.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener()
@@ -171,10 +171,10 @@ public class SettingsFragment extends PreferenceFragment
         }
 
 
-        Preference pRef = (Preference) getPreferenceManager().findPreference("pref_pro");
-        if (pRef != null)
+        Preference myPrefPro = getPreferenceManager().findPreference("pref_pro");
+        if (myPrefPro != null)
         {
-            pRef.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener()
+            myPrefPro.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener()
             {
                 @Override
                 public boolean onPreferenceClick(Preference preference)
@@ -186,10 +186,10 @@ public class SettingsFragment extends PreferenceFragment
             });
         }
 
-        Preference pRef2 = (Preference) getPreferenceManager().findPreference("ringtone");
-        if (pRef2 != null)
+        Preference myPrefRingtone = getPreferenceManager().findPreference("ringtone");
+        if (myPrefRingtone != null)
         {
-            pRef2.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener()
+            myPrefRingtone.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener()
             {
                 @Override
                 public boolean onPreferenceClick(Preference preference)
@@ -227,12 +227,11 @@ public class SettingsFragment extends PreferenceFragment
         // for a URI that cannot be resolved, is only logged and leaves the summary unchanged.
         try
         {
-            Uri uri2 = Uri.parse(_INDEX_APPLICATION.storage.getRingtone());
-            Ringtone rtone = RingtoneManager.getRingtone(settingsActivity, uri2);
-            String Soundtitle = rtone.getTitle(settingsActivity);
+            Uri uri = Uri.parse(_INDEX_APPLICATION.storage.getRingtone());
+            Ringtone rtone = RingtoneManager.getRingtone(settingsActivity, uri);
+            String soundTitle = rtone.getTitle(settingsActivity);
             Preference ringtone = findPreference("ringtone");
-            ringtone.setSummary(Soundtitle);
-            Preference synchMedia = findPreference("synch_media");
+            ringtone.setSummary(soundTitle);
         }
         catch (Exception e)
         {
@@ -291,11 +290,11 @@ public class SettingsFragment extends PreferenceFragment
 
                         // Refreshes the summary. If the title cannot be resolved, the exception is
                         // only logged and the old text remains.
-                        Uri uri2 = Uri.parse(_INDEX_APPLICATION.storage.getRingtone());
-                        Ringtone rtone = RingtoneManager.getRingtone(settingsActivity, uri2);
-                        String SoundTitle = rtone.getTitle(settingsActivity);
+                        Uri uri = Uri.parse(_INDEX_APPLICATION.storage.getRingtone());
+                        Ringtone rtone = RingtoneManager.getRingtone(settingsActivity, uri);
+                        String soundTitle = rtone.getTitle(settingsActivity);
                         Preference ringtone = findPreference("ringtone");
-                        ringtone.setSummary(SoundTitle);
+                        ringtone.setSummary(soundTitle);
                     }
                     catch (Exception e)
                     {
@@ -328,11 +327,11 @@ public class SettingsFragment extends PreferenceFragment
         try
         {
             _INDEX_APPLICATION.appContext.getPackageManager().getPackageInfo("com.facebook.katana", 0);
-            facebookIntent = new Intent("android.intent.action.VIEW", Uri.parse("fb://page/examplepage"));
+            facebookIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("fb://page/examplepage"));
         }
         catch (Exception e)
         {
-            facebookIntent = new Intent("android.intent.action.VIEW", Uri.parse("https://www.facebook.com/examplepage"));
+            facebookIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.facebook.com/examplepage"));
         }
         startActivity(facebookIntent);
     }

@@ -147,7 +147,7 @@ public class SettingsAndMenuTest {
         choose("lng", 1);
         assertEquals(22050, _INDEX_APPLICATION.storage.getSampleRate());
         assertEquals(7, _INDEX_APPLICATION.storage.getEncoderQuality());
-        assertEquals("fr", _INDEX_APPLICATION.storage.getLanguage2());
+        assertEquals("fr", _INDEX_APPLICATION.storage.getLanguage());
         AudioTrack track = boost();
         assertEquals(0, track.state);
         String log = new String(Files.readAllBytes(new File(_INDEX_APPLICATION.tmpDirPath + "log.txt").toPath()));
