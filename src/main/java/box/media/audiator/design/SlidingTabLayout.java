@@ -91,9 +91,9 @@ public class SlidingTabLayout extends HorizontalScrollView {
 		textView.setTypeface(Typeface.SANS_SERIF);
 		textView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT));
 
-		TypedValue alphaInTabs = new TypedValue();
-		getContext().getTheme().resolveAttribute(android.R.attr.selectableItemBackground, alphaInTabs, true);
-		textView.setBackgroundResource(alphaInTabs.resourceId);
+		TypedValue selectableBackground = new TypedValue();
+		getContext().getTheme().resolveAttribute(android.R.attr.selectableItemBackground, selectableBackground, true);
+		textView.setBackgroundResource(selectableBackground.resourceId);
 		// setAllCaps is not present on every platform level, so a failure is only logged.
 		try
 		{
@@ -238,9 +238,9 @@ public class SlidingTabLayout extends HorizontalScrollView {
 
 		@Override
 		public void onPageSelected(int position) {
-			// 0 is the idle state: only then is the indicator moved here, since during a drag or
-			// settle onPageScrolled already moves it.
-			if (scrollState == 0) {
+			// Only when idle is the indicator moved here, since during a drag or settle
+			// onPageScrolled already moves it.
+			if (scrollState == ViewPager.SCROLL_STATE_IDLE) {
 				tabStrip.setIndicatorPosition(position, 0);
 				scrollToTab(position,0);
 			}

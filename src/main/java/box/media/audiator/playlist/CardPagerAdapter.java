@@ -35,7 +35,7 @@ class CardPagerAdapter extends PagerAdapter {
 
     @Override
     public  boolean isViewFromObject(View view, Object object) {
-        return view == (View) object;
+        return view == object;
     }
 
     @Override

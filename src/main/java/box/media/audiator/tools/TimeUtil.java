@@ -22,15 +22,14 @@ public class TimeUtil
     public int percentOf(long curTime, long duration) {
         int curSec = (int) (curTime / 1000);
         int durSec = (int) (duration / 1000);
-        Double pc = 0.0;
-        pc = (1.0 * (long) curSec / (long) durSec) * 100;
-        return pc.intValue();
+        double pc = (1.0 * curSec / durSec) * 100;
+        return (int) pc;
     }
 
     public int applyPercent(int percent, int duration) {
         // The result is truncated to whole seconds. Example: applyPercent(50, 5999) works on 5 s,
         // gives 2.5, truncates to 2, and returns 2000.
-        int d = (int) (((int) (double) (duration / 1000)) * (percent / 100.0));
+        int d = (int) ((duration / 1000) * (percent / 100.0));
         d = d * 1000;
         return d;
     }
